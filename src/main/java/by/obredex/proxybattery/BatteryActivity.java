@@ -430,6 +430,12 @@ public class BatteryActivity extends AppCompatActivity implements LogMessageList
         super.onCreate(savedInstanceState);
 
         setAppVersion();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                handleUncaughtException(thread, e);
+            }
+        });
 
         restoreState(savedInstanceState);
         setContentView(R.layout.activity_batterystatus);

@@ -69,6 +69,14 @@ public class LogBuffer {
     logInfo(msg, INFO);
   }
 
+  /**
+   * Logs at MINIMAL, as BatteryActivity.logToast does, and shows the message as a toast.
+   */
+  public static void logToast(String msg) {
+    logInfo(msg, MINIMAL);
+    BatteryActivity.showToast(msg);
+  }
+
   public static CircularBuffer getBuffer(){
     return mLogMsg;	
   }

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.PowerManager;
 
@@ -24,7 +25,7 @@ public class ProxyService extends Service {
     public ProxyList mProxyList = null;
 	public String mUserAgent;
 	
-	public final IBinder mBinder = new ProxyService$MyBinder(this);    
+	public final IBinder mBinder = new LocalBinder(this);    
 	
 	public PowerManager.WakeLock mWakeLock = null;
 	public WifiManager.WifiLock mWifiLock = null;
@@ -274,4 +275,21 @@ public class ProxyService extends Service {
     }
 
 	
+
+    /**
+     * Hands bound clients a direct reference to the running service instance.
+     */
+    public static class LocalBinder extends Binder {
+
+        private final ProxyService service;
+
+        public LocalBinder(ProxyService service) {
+            this.service = service;
+        }
+
+        public ProxyService getService() {
+            return service;
+        }
+
+    }
 }

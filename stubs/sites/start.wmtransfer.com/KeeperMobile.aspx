@@ -1,0 +1,1 @@
+<html><body>WebMoney Keeper Mobile</body></html>
