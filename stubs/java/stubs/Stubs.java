@@ -8,7 +8,6 @@
 package stubs;
 
 import java.io.File;
-import java.net.BindException;
 
 public class Stubs {
 
@@ -17,30 +16,10 @@ public class Stubs {
     public static final int DEAD_PROXY_PORT = 3130;
     public static final String PROXY_SOURCE_ADDRESS = "127.0.0.2";
 
-    private static boolean started = false;
-
-    /**
-     * Starts them once; where their ports are taken already, the stand-ins are taken to be running
-     * there (another test's class loader, or the README's start).
-     */
-    public static synchronized void start() throws Exception {
-        if (started) return;
-        try {
-            new Sites(80, 443, new File("stubs/sites"), new File(System.getProperty("stubs.keystore", "target/stubs/keystore.p12")));
-        } catch (BindException e) {
-            System.out.println("stubs: sites already running");
-        }
-        try {
-            new ForwardProxy(ANONYMOUS_PROXY_PORT, PROXY_SOURCE_ADDRESS, false);
-            new ForwardProxy(NOT_ANONYMOUS_PROXY_PORT, PROXY_SOURCE_ADDRESS, true);
-        } catch (BindException e) {
-            System.out.println("stubs: proxies already running");
-        }
-        started = true;
-    }
-
     public static void main(String[] args) throws Exception {
-        start();
+        new Sites(80, 443, new File("stubs/sites"), new File(System.getProperty("stubs.keystore", "target/stubs/keystore.p12")));
+        new ForwardProxy(ANONYMOUS_PROXY_PORT, PROXY_SOURCE_ADDRESS, false);
+        new ForwardProxy(NOT_ANONYMOUS_PROXY_PORT, PROXY_SOURCE_ADDRESS, true);
         System.out.println("stubs: sites on 127.0.0.1:80 and :443, proxies on 127.0.0.1:" + ANONYMOUS_PROXY_PORT + " and :" + NOT_ANONYMOUS_PROXY_PORT);
         Thread.currentThread().join();
     }

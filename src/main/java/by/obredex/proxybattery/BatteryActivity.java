@@ -1076,8 +1076,8 @@ public class BatteryActivity extends AppCompatActivity implements LogMessageList
             @Override
             public void run() {
                 // Messages arriving while another tab is shown, or while paused, are dropped from
-                // the view, not queued.
-                if (mViewPager.getCurrentItem() == 2 && !isLogPaused) setLogMessage(submessage, false);
+                // the view, not queued. The message is the whole log, so it replaces the view's text.
+                if (mViewPager.getCurrentItem() == 2 && !isLogPaused) setLogMessage(submessage, true);
             }
         });
     }

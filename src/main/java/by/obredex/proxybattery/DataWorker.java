@@ -39,6 +39,12 @@ public class DataWorker implements Runnable {
 	public final Map socketChannelDataMap = new HashMap();
 
 	/**
+	 * Set with each notify, so that an event queued while the worker is busy is not left waiting
+	 * for the next time-out. Guarded by serverDataEventQueue.
+	 */
+	public boolean mPending = false;
+
+	/**
 	 * Header names are lower-cased and values kept as they are. Lines without a colon are skipped.
 	 * For a repeated name, the last value wins.
 	 */
@@ -193,6 +199,7 @@ public class DataWorker implements Runnable {
 				serverDataCloseEventQueue.add(event);
 			}
 			synchronized (serverDataEventQueue) {
+				mPending = true;
 				serverDataEventQueue.notify();
 			}
 			return;
@@ -212,6 +219,7 @@ public class DataWorker implements Runnable {
 				SimpleProxy.logInfo("change data serverDataEventQueue", LogBuffer.DISABLE);
 			}
 			socketChannelDataMap.put(socketChannel, previousEvt);
+			mPending = true;
 			serverDataEventQueue.notify();
 		}
 	}
@@ -228,8 +236,25 @@ public class DataWorker implements Runnable {
 			synchronized (serverDataEventQueue) {
 
 				try {
-					serverDataEventQueue.wait(10000L);
+					if (!mPending) serverDataEventQueue.wait(10000L);
+					mPending = false;
 				} catch (InterruptedException e) {
+				}
+
+				// The close requests are taken before this pass's data events, so that all data
+				// that came before a close is handled before it; a close that comes during the pass
+				// waits for the next one. The closes run after the locks are released.
+				synchronized (serverDataCloseEventQueue) {
+					itrs = serverDataCloseEventQueue.iterator();
+					while (itrs.hasNext()) {
+						evt = (ServerDataEvent) itrs.next();
+						if (evt == null || evt.close_request == false) {
+							continue;
+						}
+						SimpleProxy.logInfo("dataevent close_request", LogBuffer.DISABLE);
+						dcdelete.add(evt);
+					}
+					serverDataCloseEventQueue.clear();
 				}
 
 				itrs = serverDataEventQueue.iterator();
@@ -272,20 +297,6 @@ public class DataWorker implements Runnable {
 				}
 				serverDataEventQueue.removeAll(todelete);
 				todelete.clear();
-			}
-			// Data events collected in this pass are handled before the close requests gathered in
-			// the same pass. The closes run after both locks are released.
-			synchronized (serverDataCloseEventQueue) {
-				itrs = serverDataCloseEventQueue.iterator();
-				while (itrs.hasNext()) {
-					evt = (ServerDataEvent) itrs.next();
-					if (evt == null || evt.close_request == false) {
-						continue;
-					}
-					SimpleProxy.logInfo("dataevent close_request", LogBuffer.DISABLE);
-					dcdelete.add(evt);
-				}
-				serverDataCloseEventQueue.clear();
 			}
 			itrs = dcdelete.iterator();
 			while (itrs.hasNext()) {

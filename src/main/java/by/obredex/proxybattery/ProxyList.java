@@ -817,8 +817,8 @@ public class ProxyList implements Serializable {
 		TestProxyAsyncTask task = new TestProxyAsyncTask().setTryNum(tryOnce);
 		logInfo("start list test task id#"+task.getId(), 0);
 		try {
-			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, proxys);
 			mAllRunningTask.put(task, true);
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, proxys);
 		} catch (RejectedExecutionException re) {
 			try {
 				Thread.sleep(10000);
@@ -839,8 +839,8 @@ public class ProxyList implements Serializable {
 		TestProxyAsyncTaskQueue queueTask = new TestProxyAsyncTaskQueue().setTryNum(tryNum);
 		logInfo("start list test task id#"+queueTask.getId(), 0);
 		try {
-			queueTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, queue);
 			mAllRunningTask.put(queueTask, true);
+			queueTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, queue);
 		} catch (RejectedExecutionException re) {
 			try {
 				Thread.sleep(10000);

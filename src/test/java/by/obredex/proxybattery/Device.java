@@ -38,6 +38,7 @@ public class Device {
     private int startId = 0;
 
     public Device() {
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiConfiguration network = new WifiConfiguration();
         network.SSID = "\"stub network\"";
