@@ -11,6 +11,6 @@ san=$(sed "s/#.*//" "$(dirname "$0")/hosts" | tr -s " \t" "\n" | grep -v -e "^[0
 rm -f "$dir/keystore.p12" "$dir/site.crt"
 keytool -genkeypair -alias site -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=stub sites" \
   -ext "SAN=$san" -keystore "$dir/keystore.p12" -storetype PKCS12 -storepass changeit -keypass changeit
-keytool -exportcert -alias site -keystore "$dir/keystore.p12" -storepass changeit -file "$dir/site.crt"
+keytool -exportcert -rfc -alias site -keystore "$dir/keystore.p12" -storepass changeit -file "$dir/site.crt"
 keytool -importcert -noprompt -alias site -file "$dir/site.crt" -keystore "$dir/truststore.p12" \
   -storetype PKCS12 -storepass changeit

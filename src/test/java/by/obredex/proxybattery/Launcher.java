@@ -213,7 +213,8 @@ public class Launcher {
     }
 
     private void screen() {
-        StringBuilder out = new StringBuilder("--- screen, tab " + activity.mViewPager.getCurrentItem() + "\n");
+        StringBuilder out = new StringBuilder("--- screen, tab " + activity.mViewPager.getCurrentItem()
+                + (activity.isFinishing() ? " (the app has left its screen)" : "") + "\n");
         texts(activity.getWindow().getDecorView(), out);
         for (MenuItem item : menuItems()) out.append("[menu] ").append(item.getTitle()).append("\n");
         Dialog dialog = openDialog();
