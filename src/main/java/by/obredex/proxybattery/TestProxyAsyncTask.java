@@ -31,11 +31,15 @@ public class TestProxyAsyncTask extends AsyncTask<MyProxy, Void, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
-        onCancelled();
+        finished();
     }
 
     @Override
     protected void onCancelled() {
+        finished();
+    }
+
+    private void finished() {
         ProxyList.taskFinished(this);
         TabFragment.updateProxyListViewWithSort();
     }

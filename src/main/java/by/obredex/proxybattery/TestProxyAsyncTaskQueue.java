@@ -33,11 +33,15 @@ public class TestProxyAsyncTaskQueue extends AsyncTask<Queue, Void, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
-        onCancelled();
+        finished();
     }
 
     @Override
     protected void onCancelled() {
+        finished();
+    }
+
+    private void finished() {
         ProxyList.taskFinished(this);
         TabFragment.updateProxyListViewWithSort();
     }
