@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,7 +110,7 @@ public abstract class AppTestBase {
         ProxyAnonHelper.closeDb();
     }
 
-    protected boolean waitFor(long millis, Device.Condition condition) {
+    protected boolean waitFor(long millis, BooleanSupplier condition) {
         return device.waitFor(millis, condition);
     }
 

@@ -17,6 +17,7 @@ import android.os.Looper;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -90,7 +91,7 @@ public class Device {
      * Runs the main looper and the device's part until the condition holds or the time is up;
      * the looper's clock follows real time.
      */
-    public boolean waitFor(long millis, Condition condition) {
+    public boolean waitFor(long millis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + millis;
         long last = System.currentTimeMillis();
         while (true) {
@@ -99,7 +100,7 @@ public class Device {
             shadowOf(Looper.getMainLooper()).idleFor(now - last, java.util.concurrent.TimeUnit.MILLISECONDS);
             last = now;
             serve();
-            if (condition.holds()) return true;
+            if (condition.getAsBoolean()) return true;
             if (now > end) return false;
             try {
                 Thread.sleep(20);
@@ -107,9 +108,5 @@ public class Device {
                 return false;
             }
         }
-    }
-
-    public interface Condition {
-        boolean holds() throws RuntimeException;
     }
 }
