@@ -598,6 +598,12 @@ public class SimpleProxy implements Runnable
             }
             monitorChannels.clear();
         }
+        // A closed channel still registered with the selector keeps its socket until the selector
+        // drops its key, so closing the selector frees the listening port.
+        try {
+            mSelector.close();
+        } catch (IOException e) {
+        }
     }
 
     public void send(SocketChannel socket, ByteBuffer buffer) {
@@ -699,7 +705,7 @@ public class SimpleProxy implements Runnable
 
     /**
      * Interrupting the listener thread makes a blocked select() return, and the loop then exits on
-     * its interrupt check.
+     * its interrupt check and closes the selector, which frees the port.
      */
     public void stop() {
         try {

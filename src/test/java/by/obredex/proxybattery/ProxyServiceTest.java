@@ -17,7 +17,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.SSLSocket;
@@ -34,11 +36,16 @@ public class ProxyServiceTest extends AppTestBase {
         return (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
+    /**
+     * A connect that times out counts as listening: a port left open with nobody accepting fills
+     * its backlog and then lets connects hang.
+     */
     private boolean listening() {
-        try (Socket socket = new Socket("127.0.0.1", BatteryActivity.sPortConnected)) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", BatteryActivity.sPortConnected), 3000);
             return true;
         } catch (IOException e) {
-            return false;
+            return e instanceof SocketTimeoutException;
         }
     }
 
