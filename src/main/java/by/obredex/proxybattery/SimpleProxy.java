@@ -547,9 +547,12 @@ public class SimpleProxy implements Runnable
                         } catch (IOException e) {
                             logInfo("Selector: " + BatteryActivity.exceptionMessage(e), -1);
                             // Any IOException from a handler, including one rethrown by write(),
-                            // cancels the key and routes the channel's close through the worker.
+                            // cancels the key and routes a socket channel's close through the
+                            // worker. The server's key, whose channel stop() has closed under
+                            // accept(), is only cancelled.
                             key.cancel();
-	                        closeViaDataQueue((SocketChannel) key.channel());
+                            if (key.channel() instanceof SocketChannel)
+	                            closeViaDataQueue((SocketChannel) key.channel());
                         }
                     }
                 }
