@@ -204,8 +204,9 @@ public class DataWorker implements Runnable {
 			}
 			return;
 		}
-		// Data for a channel that already has an event is merged into that event. Clearing
-		// wait_change lets a request that was waiting for more headers be tried again.
+		// Data for a channel that already has an event is merged into that event, which is queued
+		// again only if it has left the queue. Clearing wait_change lets a request that was waiting
+		// for more headers be tried again.
 		synchronized (serverDataEventQueue) {
 			ServerDataEvent previousEvt = (ServerDataEvent) socketChannelDataMap.get(socketChannel);
 			if (previousEvt == null) {
@@ -215,7 +216,7 @@ public class DataWorker implements Runnable {
 			} else {
 				previousEvt.addData(data);
 				previousEvt.wait_change = false;
-				serverDataEventQueue.add(previousEvt);
+				if (!serverDataEventQueue.contains(previousEvt)) serverDataEventQueue.add(previousEvt);
 				SimpleProxy.logInfo("change data serverDataEventQueue", LogBuffer.DISABLE);
 			}
 			socketChannelDataMap.put(socketChannel, previousEvt);

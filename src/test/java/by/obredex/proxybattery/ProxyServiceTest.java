@@ -113,6 +113,20 @@ public class ProxyServiceTest extends AppTestBase {
     }
 
     @Test
+    public void aRequestWhoseHeadersComeInTwoReadsIsForwardedOnce() throws Exception {
+        pasteList(ANONYMOUS);
+        try (Socket socket = new Socket("127.0.0.1", BatteryActivity.sPortConnected)) {
+            socket.setSoTimeout(5000);
+            socket.getOutputStream().write("GET http://web.resource.org/ HTTP/1.0\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            Thread.sleep(200);
+            socket.getOutputStream().write("Host: web.resource.org\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            String answer = readAll(socket.getInputStream());
+            assertTrue(answer, answer.startsWith("HTTP/1.1 200") && answer.contains("persistence for"));
+        }
+        assertTrue(waitFor(5000, () -> proxy(ANONYMOUS).getSuccessCount() == 1));
+    }
+
+    @Test
     public void anErrorAnswerCountsAgainstTheUpstreamProxy() throws Exception {
         pasteList(ANONYMOUS);
         assertTrue(request("GET http://web.resource.org/missing HTTP/1.1\r\nHost: web.resource.org\r\n\r\n").startsWith("HTTP/1.1 404"));
