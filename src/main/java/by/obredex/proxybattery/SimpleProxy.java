@@ -616,18 +616,14 @@ public class SimpleProxy implements Runnable
     }
 
     /**
-     * Asks for OP_WRITE and appends the buffers to the channel's queue in order. Each buffer is
+     * Appends the buffers to the channel's queue in order, then asks for OP_WRITE, so that the
+     * selector thread never finds the channel writable before its data is queued. Each buffer is
      * rewound, so it is written from position 0. The caller's list is emptied afterwards.
      */
     public void send(SocketChannel socket, List data) {
     	logInfo("sent data to: " + socket.socket() + " queue", 0);
 
-	    synchronized (this.pendingChanges) {
-		    // Indicate we want the interest ops set changed (type 2)
-		    this.pendingChanges.add(new ChangeRequest(socket, 2, SelectionKey.OP_WRITE));
-	    }
-
-        // And queue the data we want written
+        // Queue the data we want written
         synchronized (this.pendingData) {
 
             List queue = (List) this.pendingData.get(socket);
@@ -643,6 +639,11 @@ public class SimpleProxy implements Runnable
             }
             data.clear();
         }
+
+	    synchronized (this.pendingChanges) {
+		    // Then indicate we want the interest ops set changed (type 2)
+		    this.pendingChanges.add(new ChangeRequest(socket, 2, SelectionKey.OP_WRITE));
+	    }
 
         // Finally, wake up our selecting thread so it can make the required changes
 
