@@ -581,9 +581,9 @@ public class BatteryActivity extends AppCompatActivity implements LogMessageList
                         if (m.find()) {
                             found_ip = m.group(1);
                         }
-                        if (myip != null && found_ip != null) {
+                        if (found_ip != null) {
                             d("myip=" + myip + ", found_ip=" + found_ip);
-                            result = found_ip.contains(myip);
+                            result = myip != null && found_ip.contains(myip);
                             // a found value of implausible length is ignored silently
                             if (found_ip.length() > 7 && found_ip.length() < 20) {
                                 if (proxy != null) {
@@ -596,7 +596,13 @@ public class BatteryActivity extends AppCompatActivity implements LogMessageList
                                 debug_msgs.append(" " + protocol + " request from: " + found_ip);
                             }
                         } else {
-                            if (proxy != null) proxy.setConnectFail();
+                            if (proxy != null) {
+                                if (is_ssl) {
+                                    proxy.setConnectFail();
+                                } else {
+                                    proxy.setPlainFail();
+                                }
+                            }
                             debug_msgs.append(" " + protocol + ": " + statusLine.toString());
                         }
                     } else {

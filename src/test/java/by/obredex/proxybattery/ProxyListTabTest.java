@@ -137,8 +137,11 @@ public class ProxyListTabTest extends AppTestBase {
         edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(5000, () -> keys().contains("127.0.0.1:3131") && !keys().contains(DEAD)));
 
+        proxy("127.0.0.1:3131").setPlainFail();
         rowAction(0, "Info");
         assertEquals(list().mapKeys[0], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        String info = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(info, info.contains("HTTP fail") && info.contains("HTTPS not tested"));
 
         rowAction(0, "Remove below");
         assertEquals(1, list().mapKeys.length);
@@ -163,5 +166,15 @@ public class ProxyListTabTest extends AppTestBase {
         assertEquals(1, proxy(ANONYMOUS).getAnonymityInt());
         assertEquals(MyProxy.Anonymity.NOT_ANONYMOUS, proxy(NOT_ANONYMOUS).getAnonymityPlain());
         assertEquals(0, proxy(DEAD).getAnonymityInt());
+    }
+
+    @Test
+    public void anAnonymityCheckWhileMyIpIsUnknownScoresEachProtocolByItsEchoPage() {
+        pasteList(ANONYMOUS);
+        BatteryActivity.myIp = null;
+        BatteryActivity.lastMyIpTest = System.currentTimeMillis();
+        rowAction(0, "Check anonymity");
+        assertTrue(waitFor(20000, () -> proxy(ANONYMOUS).getSuccessCount() == 1 && proxy(ANONYMOUS).getConnectSuccessCount() == 1));
+        assertEquals(0, proxy(ANONYMOUS).getFailCount() + proxy(ANONYMOUS).getConnectFailCount());
     }
 }

@@ -269,9 +269,10 @@ public static String getInfo(MyProxy myProxy)
 			long HTTPS_LAST_FAIL_COUNT = query[10];
 
 			String str1 = "first seen: " + dateFormat.format(date) + "\n";
-			// An equal fail and success time shows as ok.
-			String http = "HTTP " + ((HTTP_LAST_FAIL_TIME > HTTP_LAST_SUCCESS_TIME) ? "fail " + duration(now - HTTP_LAST_FAIL_TIME) : "ok" + duration(now - HTTP_LAST_SUCCESS_TIME)) + " ago\n";
-			String https = "HTTPS " + ((HTTPS_LAST_FAIL_TIME > HTTPS_LAST_SUCCESS_TIME) ? "fail " + duration(now - HTTPS_LAST_FAIL_TIME) : "ok" + duration(now - HTTPS_LAST_SUCCESS_TIME)) + " ago\n";
+			// An equal fail and success time shows as ok. A protocol with neither (both -1) was
+			// never tested.
+			String http = "HTTP " + ((HTTP_LAST_FAIL_TIME < 0 && HTTP_LAST_SUCCESS_TIME < 0) ? "not tested\n" : ((HTTP_LAST_FAIL_TIME > HTTP_LAST_SUCCESS_TIME) ? "fail " + duration(now - HTTP_LAST_FAIL_TIME) : "ok" + duration(now - HTTP_LAST_SUCCESS_TIME)) + " ago\n");
+			String https = "HTTPS " + ((HTTPS_LAST_FAIL_TIME < 0 && HTTPS_LAST_SUCCESS_TIME < 0) ? "not tested\n" : ((HTTPS_LAST_FAIL_TIME > HTTPS_LAST_SUCCESS_TIME) ? "fail " + duration(now - HTTPS_LAST_FAIL_TIME) : "ok" + duration(now - HTTPS_LAST_SUCCESS_TIME)) + " ago\n");
 			// Order is HTTP ok / HTTPS ok / HTTP fail / HTTPS fail.
 			String str2 = HTTP_LAST_SUCCESS_COUNT + "/" + HTTPS_LAST_SUCCESS_COUNT + "/" + HTTP_LAST_FAIL_COUNT + "/" + HTTPS_LAST_FAIL_COUNT;
 			return str1 + http + https + str2;
