@@ -96,14 +96,17 @@ public class ProxyService extends Service {
 			@Override
 			public void run() {
 	        	int local_port;
+	        	int start_port = mPort;
 	        	try {
-	        		// Try up to five consecutive ports, two attempts on each
+	        		// Try up to five consecutive ports from the requested one, two attempts on each,
+	        		// until a stop ends the playing state
 	        		ports:
 			        for (int i = 0; i < 5; i++) {
 		            	for (int j = 2; j > 0; j--) {
 			            	try {
+				                if (!isPlaying) break ports;
 				                d("startProxy thread");
-				                local_port = sStartPort + i;
+				                local_port = start_port + i;
 				                // mPort is set before start() so it reflects the port being tried.
 				                mPort = local_port;
 				                mProxy = new SimpleProxy(mUserAgent);

@@ -192,7 +192,14 @@ public class SimpleProxy implements Runnable
 
         // Bind the server socket to the specified port
         InetSocketAddress isa = new InetSocketAddress(this.port);
-        this.serverChannel.socket().bind(isa);
+        try {
+            this.serverChannel.socket().bind(isa);
+        } catch (IOException e) {
+            // A port in use leaves nothing open behind it
+            this.serverChannel.close();
+            socketSelector.close();
+            throw e;
+        }
 
         // Register the server socket channel, indicating an interest in
         // accepting new connections
@@ -333,6 +340,7 @@ public class SimpleProxy implements Runnable
     public void clean(SocketChannel socketChannel) {
 	    cleanIfProxy(socketChannel);
 	    cleanIfClient(socketChannel);
+	    pendingData.remove(socketChannel);
     }
 
     public synchronized void cleanIfClient(SocketChannel socketChannel) {
@@ -425,8 +433,10 @@ public class SimpleProxy implements Runnable
         socketChannel.configureBlocking(false);
 
         MyProxy myProxy = getTarget(connectRequest);
-        if (myProxy == null)
+        if (myProxy == null) {
+            socketChannel.close();
             throw new IOException("Unable to find suitable proxy");
+        }
 
         // Kick off connection establishment
         try {
@@ -436,6 +446,7 @@ public class SimpleProxy implements Runnable
         } catch (Exception e) {
             myProxy.setBothFail();
             logInfo("error connection proxy: " + BatteryActivity.exceptionMessage(e), 1);
+            socketChannel.close();
             throw new IOException(e);
         }
 
@@ -444,14 +455,16 @@ public class SimpleProxy implements Runnable
         // an interest in having the channel connect reported to us.
 
         // Serialize the request here to ensure that it is in the
-        // server's main memory before it initiates the connect
+        // server's main memory before it initiates the connect; the
+        // request data is stored before the registration is queued, so
+        // finishConnection always finds it
+        mapClientChannel2ProxyChannel.put(sde.socketchan, socketChannel);
+        ProxyData.set(socketChannel, sde.socketchan, sde, myProxy, connectRequest);
         synchronized (this.pendingChanges) {
                 // type 1: register
                 this.pendingChanges.add(new ChangeRequest(socketChannel,
                         1, SelectionKey.OP_CONNECT));
         }
-        mapClientChannel2ProxyChannel.put(sde.socketchan, socketChannel);
-        ProxyData.set(socketChannel, sde.socketchan, sde, myProxy, connectRequest);
 
         logInfo("connecting proxy " + myProxy.hostport(), 1);
 

@@ -1,6 +1,7 @@
 package by.obredex.proxybattery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,15 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import by.obredex.proxybattery.db.ProxyStatHelper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +30,8 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 public class ProxyServiceTest extends AppTestBase {
@@ -41,8 +47,12 @@ public class ProxyServiceTest extends AppTestBase {
      * its backlog and then lets connects hang.
      */
     private boolean listening() {
+        return listening(BatteryActivity.sPortConnected);
+    }
+
+    private boolean listening(int port) {
         try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress("127.0.0.1", BatteryActivity.sPortConnected), 3000);
+            socket.connect(new InetSocketAddress("127.0.0.1", port), 3000);
             return true;
         } catch (IOException e) {
             return e instanceof SocketTimeoutException;
@@ -85,6 +95,21 @@ public class ProxyServiceTest extends AppTestBase {
         click(TabFragment.TAB_STATUS, "Stop");
         assertTrue(waitFor(5000, () -> text(0, R.id.status).equals("stopped") && !listening()));
         assertNull(shadowOf(notifications()).getNotification(ProxyService.NOTIFICATION_ID));
+    }
+
+    @Test
+    public void aStartCommandsPortIsTriedFirstAndAStopDuringItsRetriesEndsThem() throws Exception {
+        click(TabFragment.TAB_STATUS, "Stop");
+        assertTrue(waitFor(5000, () -> !listening(8080)));
+        try (ServerSocket busy = new ServerSocket(8082)) {
+            ServiceController<ProxyService> service = Robolectric.buildService(ProxyService.class,
+                    new Intent().putExtra(ProxyService.EXTRA_1, 8082)).create().startCommand(0, 1);
+            Thread.sleep(1000);
+            assertFalse(listening(8080));
+            service.destroy();
+            Thread.sleep(4500);
+            assertFalse(listening(8083));
+        }
     }
 
     @Test
@@ -136,7 +161,11 @@ public class ProxyServiceTest extends AppTestBase {
 
     @Test
     public void withNoUsableProxyTheClientIsClosed() throws Exception {
-        assertEquals("", request("GET http://web.resource.org/ HTTP/1.1\r\nHost: web.resource.org\r\n\r\n"));
+        int openFiles = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            assertEquals("", request("GET http://web.resource.org/ HTTP/1.1\r\nHost: web.resource.org\r\n\r\n"));
+        }
+        assertTrue(new File("/proc/self/fd").list().length < openFiles + 10);
     }
 
     @Test
