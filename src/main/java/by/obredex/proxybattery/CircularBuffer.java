@@ -53,13 +53,16 @@ public class CircularBuffer implements Serializable {
 			head = nextPos(head);
 	}
 
+	/**
+	 * Oldest first. Walks on from the slot after head, the empty one, up to and including tail.
+	 */
 	@Override
 	public synchronized String toString() {
 		if (head == tail)
 			return "";
 		StringBuffer sb = new StringBuffer("");
 		int i;
-		for (i = head; i != tail; i = nextPos(i)) {
+		for (i = nextPos(head); i != nextPos(tail); i = nextPos(i)) {
 			sb.append(data[i]);
 			sb.append("\n");
 		}

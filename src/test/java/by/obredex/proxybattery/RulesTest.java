@@ -84,6 +84,7 @@ public class RulesTest {
         buffer.store("two");
         buffer.store("three");
         assertEquals("three\ntwo\n", buffer.toString_reverse());
+        assertEquals("two\nthree\n", buffer.toString());
     }
 
     @Test
