@@ -168,8 +168,8 @@ public class DataWorker implements Runnable {
 	}
 
 	/**
-	 * Every call creates its own Timer. The close is issued after the delay, not right after the
-	 * data is sent.
+	 * Every call creates its own Timer, which ends once its close is issued. The close is issued
+	 * after the delay, not right after the data is sent.
 	 */
 	public static void try2close_delayed(final ServerDataEvent evt, long delay) {
 		if (evt == null) {
@@ -186,6 +186,7 @@ public class DataWorker implements Runnable {
 			@Override
 			public void run() {
 				server.sendClose(closing_chan);
+				timer.cancel();
 			}
 		}, delay);
 	}
@@ -205,8 +206,9 @@ public class DataWorker implements Runnable {
 			return;
 		}
 		// Data for a channel that already has an event is merged into that event, which is queued
-		// again only if it has left the queue. Clearing wait_change lets a request that was waiting
-		// for more headers be tried again.
+		// again only if it has left the queue (its wait ran out); the entry goes when the request is
+		// sent or the channel's close is taken. Clearing wait_change lets a request that was
+		// waiting for more headers be tried again.
 		synchronized (serverDataEventQueue) {
 			ServerDataEvent previousEvt = (ServerDataEvent) socketChannelDataMap.get(socketChannel);
 			if (previousEvt == null) {
@@ -240,6 +242,8 @@ public class DataWorker implements Runnable {
 					if (!mPending) serverDataEventQueue.wait(10000L);
 					mPending = false;
 				} catch (InterruptedException e) {
+					// The wait cleared the flag; set it again so the loop ends after this pass.
+					Thread.currentThread().interrupt();
 				}
 
 				// The close requests are taken before this pass's data events, so that all data
@@ -253,6 +257,7 @@ public class DataWorker implements Runnable {
 							continue;
 						}
 						SimpleProxy.logInfo("dataevent close_request", LogBuffer.DISABLE);
+						socketChannelDataMap.remove(evt.socketchan);
 						dcdelete.add(evt);
 					}
 					serverDataCloseEventQueue.clear();

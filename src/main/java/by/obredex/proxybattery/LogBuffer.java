@@ -103,14 +103,17 @@ public class LogBuffer {
       long loftime = currentTime - prevUpdate;
 
       // Within updateFreq of the last refresh, one timer is set for the remaining time. Later
-      // messages are picked up by that same refresh.
+      // messages are picked up by that same refresh, which holds the lock and ends its timer.
       if ((loftime < updateFreq) && (msg != null)) {
         if (sTimer == null) {
 	  sTimer = new Timer();
           sTimer.schedule(new TimerTask() {
 	    public void run() { 
-              updateMessage();
-	      sTimer = null;
+              synchronized (mDateFormat) {
+                updateMessage();
+                sTimer.cancel();
+                sTimer = null;
+              }
 	    }
 	  }, updateFreq - loftime);
         }

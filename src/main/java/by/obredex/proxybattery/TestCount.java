@@ -3,8 +3,8 @@ package by.obredex.proxybattery;
 import java.io.Serializable;
 
 /**
- * Per-type counters kept as hourly blocks in mBuffer, newest at the tail. get, getTotal and set
- * lock on mBuffer.
+ * Per-type counters kept as hourly blocks in mBuffer, newest at the tail. get, getTotal, init and
+ * set lock on mBuffer.
  */
 public class TestCount implements Serializable {
     public static final long HOUR = 3600000;
@@ -176,9 +176,11 @@ public class TestCount implements Serializable {
     }
 
     public void init() {
-        TestCountBlock head = (TestCountBlock) this.mBuffer.getFromTail(0);
-        if (head != null) {
-            head.init();
+        synchronized (this.mBuffer) {
+            TestCountBlock head = (TestCountBlock) this.mBuffer.getFromTail(0);
+            if (head != null) {
+                head.init();
+            }
         }
     }
 

@@ -180,8 +180,10 @@ public class TestPage implements Serializable {
                             BatteryActivity.d("restored testpage http editor");
                             // Contents are replaced in place, keeping the same list object and
                             // lock.
-                            sPlainList.clear();
-                            sPlainList.addAll(plainList);
+                            synchronized (sPlainList) {
+                                sPlainList.clear();
+                                sPlainList.addAll(plainList);
+                            }
                             Iterator iterator = plainList.iterator();
                             while (iterator.hasNext()) {
                                 TestPage tp = (TestPage) iterator.next();
@@ -203,8 +205,10 @@ public class TestPage implements Serializable {
                         ArrayList sslList = (ArrayList) sslObject;
                         if (sslList.size() > 0) {
                             BatteryActivity.d("restored testpage https editor");
-                            sSslList.clear();
-                            sSslList.addAll(sslList);
+                            synchronized (sSslList) {
+                                sSslList.clear();
+                                sSslList.addAll(sslList);
+                            }
                             Iterator iterator = sslList.iterator();
                             while (iterator.hasNext()) {
                                 TestPage tp = (TestPage) iterator.next();
@@ -298,7 +302,7 @@ public class TestPage implements Serializable {
      */
     public static void setDefaultHttpTestPage() {
         putSingle(new HttpGet("http://start.wmtransfer.com/KeeperMobile.aspx"), Pattern.compile("WebMoney|my-webmoney|Location\\: https\\://start\\.wmtransfer"), false);
-        put(new HttpGet("http://www.webmoney.by/"), Pattern.compile("wmtransfer|roboxchange|Velcom|Location\\: https\\:www\\.webmoney"), false);
+        put(new HttpGet("http://www.webmoney.by/"), Pattern.compile("wmtransfer|roboxchange|Velcom|Location\\: https\\://www\\.webmoney"), false);
         put(new HttpGet("http://web.resource.org/"), Pattern.compile("persistence for|aaronsw|webres\\.tar"), false);
         put(new HttpGet("http://www.rbc.ru/"), Pattern.compile("splituid=|domain=\\.rbc\\.ru|Location\\: https\\://www\\.rbc\\.ru"), false);
     }
