@@ -84,7 +84,7 @@ public class SimpleProxy implements Runnable
     /**
      * Static, so a second started instance overwrites these references.
      */
-    public static Thread mEchoWorkerThread = null;
+    public static Thread mWorkerThread = null;
 	public static Thread mListenerThread = null;
     public Selector mSelector;
     public DataWorker mWorker;
@@ -461,9 +461,8 @@ public class SimpleProxy implements Runnable
         mapClientChannel2ProxyChannel.put(sde.socketchan, socketChannel);
         ProxyData.set(socketChannel, sde.socketchan, sde, myProxy, connectRequest);
         synchronized (this.pendingChanges) {
-                // type 1: register
                 this.pendingChanges.add(new ChangeRequest(socketChannel,
-                        1, SelectionKey.OP_CONNECT));
+                        ChangeRequest.REGISTER, SelectionKey.OP_CONNECT));
         }
 
         logInfo("connecting proxy " + myProxy.hostport(), 1);
@@ -476,8 +475,8 @@ public class SimpleProxy implements Runnable
 
         // Runs on the listener thread, which owns the selector. Other threads only queue
         // ChangeRequests and call wakeup(), because registering or changing interest ops from
-        // another thread would race with select(). Type 1 registers, type 2 changes interest ops,
-        // type 3 cancels the key and defers the close.
+        // another thread would race with select(). REGISTER registers, CHANGEOPS changes interest
+        // ops, CLOSE cancels the key and defers the close.
         while (!Thread.interrupted()) {
             // Process any pending changes
             synchronized (this.pendingChanges) {
@@ -491,11 +490,11 @@ public class SimpleProxy implements Runnable
 
 	                SelectionKey key = channel.keyFor(this.mSelector);
                     switch (change.type) {
-                    case 2: // change interest ops
+                    case ChangeRequest.CHANGEOPS:
                         if (key != null && key.isValid())
 	                        key.interestOps(change.ops);
                         break;
-                    case 1: // register
+                    case ChangeRequest.REGISTER:
                         try {
                             channel.register(this.mSelector, change.ops);
                         } catch (ClosedChannelException e) {
@@ -506,7 +505,7 @@ public class SimpleProxy implements Runnable
 	                        monitorChannels.add(channel);
                         }
                         break;
-                    case 3: // close
+                    case ChangeRequest.CLOSE:
                         if (key != null && key.isValid()) {
                             key.cancel();
                         }
@@ -654,8 +653,8 @@ public class SimpleProxy implements Runnable
         }
 
 	    synchronized (this.pendingChanges) {
-		    // Then indicate we want the interest ops set changed (type 2)
-		    this.pendingChanges.add(new ChangeRequest(socket, 2, SelectionKey.OP_WRITE));
+		    // Then indicate we want the interest ops set changed
+		    this.pendingChanges.add(new ChangeRequest(socket, ChangeRequest.CHANGEOPS, SelectionKey.OP_WRITE));
 	    }
 
         // Finally, wake up our selecting thread so it can make the required changes
@@ -679,9 +678,8 @@ public class SimpleProxy implements Runnable
 	public void sendClose(SocketChannel channel) {
 		if (channel != null) {
 	        synchronized (this.pendingChanges) {
-	        	// type 3: close
 	        	this.pendingChanges.add(new ChangeRequest(
-	                    channel, 3, 0));
+	                    channel, ChangeRequest.CLOSE, 0));
 	        }
 
 	        // Finally, wake up our selecting thread so it can make the required changes
@@ -704,9 +702,9 @@ public class SimpleProxy implements Runnable
 		this.port = port;
 		mSelector = this.initSelector();
         mWorker = new DataWorker();
-        mEchoWorkerThread = new Thread(mWorker);
-        mEchoWorkerThread.setDaemon(false);
-        mEchoWorkerThread.start();
+        mWorkerThread = new Thread(mWorker);
+        mWorkerThread.setDaemon(false);
+        mWorkerThread.start();
 
         mListenerThread = (new Thread(this));
         mListenerThread.setDaemon(false);
@@ -737,9 +735,9 @@ public class SimpleProxy implements Runnable
 	        mListenerThread.interrupt();
             mListenerThread = null;
         }
-        if (mEchoWorkerThread != null) {
-            mEchoWorkerThread.interrupt();
-            mEchoWorkerThread = null;
+        if (mWorkerThread != null) {
+            mWorkerThread.interrupt();
+            mWorkerThread = null;
         }
     }
 
