@@ -473,22 +473,22 @@ public class BatteryActivity extends AppCompatActivity implements LogMessageList
 
     public static void logToast(String s, MyProxy proxy) {
         // The message is prefixed with the proxy's hostport and a colon, and a null message is
-        // logged as "NULL". Both methods log at level 2.
+        // logged as "NULL". Both methods log at MINIMAL.
         s = ((proxy == null) ? "" : proxy.hostport() + ": ") + ((s == null) ? "NULL" : s);
-        LogBuffer.logInfo(s, 2);
+        LogBuffer.logInfo(s, LogBuffer.MINIMAL);
         showToast(s);
     }
 
     public static void logInfo(String s, MyProxy proxy) {
         s = ((proxy == null) ? "" : proxy.hostport() + ": ") + ((s == null) ? "NULL" : s);
-        LogBuffer.logInfo(s, 2);
+        LogBuffer.logInfo(s, LogBuffer.MINIMAL);
     }
 
     public static void setDebugLogLevelIfDisabled() {
         int level = LogBuffer.getLevel();
         // Levels outside 0 to 2 are reset to 0, and the radio group is updated to match.
-        if (level <= -1 || level > 2) {
-            LogBuffer.setLevel(0);
+        if (level <= LogBuffer.DISABLE || level > LogBuffer.MINIMAL) {
+            LogBuffer.setLevel(LogBuffer.DEBUG);
             TabFragment.setLogLevelRadioGroup();
         }
     }
@@ -703,7 +703,7 @@ public class BatteryActivity extends AppCompatActivity implements LogMessageList
         // value is returned. lastMyIpTest is not updated here, so the message is logged again on
         // every call once the retry window has passed.
         if (sIsWifiProxySet && isWiFiConnected) {
-            LogBuffer.logInfo("unable to detect My IP. Please set \"Direct Wifi\"", 1);
+            LogBuffer.logInfo("unable to detect My IP. Please set \"Direct Wifi\"", LogBuffer.INFO);
             return myIp;
         }
         // The attempt time is stamped before the request, so a failed or throwing lookup also
@@ -732,7 +732,7 @@ public class BatteryActivity extends AppCompatActivity implements LogMessageList
             }
         } catch (Exception e) {
         }
-        LogBuffer.logInfo("my IP=" + myIp, 1);
+        LogBuffer.logInfo("my IP=" + myIp, LogBuffer.INFO);
         return myIp;
     }
 

@@ -170,7 +170,7 @@ public class ProxyList implements Serializable {
 		return sTestThreads;
 	}
 	public int loadProxyList() {
-		logInfo("loading proxy list..", 2);
+		logInfo("loading proxy list..", LogBuffer.MINIMAL);
 		if (isInLoadProxyList) {
 			BatteryActivity.showToast("Already loading proxy list. Request ingnored.");
 			return -1;
@@ -186,7 +186,7 @@ public class ProxyList implements Serializable {
 				if (response.getStatusLine().getStatusCode() == 200) {
 					byte[] testList = EntityUtils.toByteArray(response.getEntity());
 					if (testList != null && testList.length > 0) {
-						logInfo("loaded "+testList.length+" bytes", 2);
+						logInfo("loaded "+testList.length+" bytes", LogBuffer.MINIMAL);
 						// first byte is the XOR key for the gzipped payload that follows
 						byte xor = testList[0];
 						testList = Arrays.copyOfRange(testList, 1, testList.length);
@@ -201,17 +201,17 @@ public class ProxyList implements Serializable {
 						mTestListResponse = null;
 					}
 				} else {
-					logInfo("error loading proxy list: "+response.getStatusLine().toString(), 2);
+					logInfo("error loading proxy list: "+response.getStatusLine().toString(), LogBuffer.MINIMAL);
 				}
 			}
 			if (mTestListResponse != null) {
 				newProxies = findAddProxies(mTestListResponse, 200);
 				if (newProxies > 0) {
-					logInfo("loaded "+newProxies+" new items.", 2);
+					logInfo("loaded "+newProxies+" new items.", LogBuffer.MINIMAL);
 				}
 			}
 		} catch (Exception e) {
-			logInfo("error loading proxy list: "+BatteryActivity.exceptionMessage(e), 2);
+			logInfo("error loading proxy list: "+BatteryActivity.exceptionMessage(e), LogBuffer.MINIMAL);
 			e.printStackTrace();
 		} finally {
 			isInLoadProxyList = false;
@@ -320,7 +320,7 @@ public class ProxyList implements Serializable {
 		synchronized (mProxyMap) {
 			mProxyMap.putAll(complete);
 		}
-		logInfo("loaded new proxies: "+loaded+"/"+total, 2);
+		logInfo("loaded new proxies: "+loaded+"/"+total, LogBuffer.MINIMAL);
 		return loaded;
 	}
 	
@@ -417,10 +417,10 @@ public class ProxyList implements Serializable {
 	}
 
 	public static void logInfo(String mess) {
-		LogBuffer.logInfo(mess, 1);
+		LogBuffer.logInfo(mess, LogBuffer.INFO);
 	}
-	public static void logInfo(String mess, int Level) {
-		LogBuffer.logInfo(mess, Level);
+	public static void logInfo(String mess, int level) {
+		LogBuffer.logInfo(mess, level);
 	}
 
 	public int size() {
@@ -815,7 +815,7 @@ public class ProxyList implements Serializable {
 
 	private TestProxyAsyncTask executeTestTask(int tryOnce, MyProxy... proxys) {
 		TestProxyAsyncTask task = new TestProxyAsyncTask().setTryNum(tryOnce);
-		logInfo("start list test task id#"+task.getId(), 0);
+		logInfo("start list test task id#"+task.getId(), LogBuffer.DEBUG);
 		try {
 			mAllRunningTask.put(task, true);
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, proxys);
@@ -828,7 +828,7 @@ public class ProxyList implements Serializable {
 			} catch (InterruptedException e) {
 			} catch (RejectedExecutionException e) {
 				e.printStackTrace();
-				logInfo("unable to start test task id#"+task.getId(), 0);
+				logInfo("unable to start test task id#"+task.getId(), LogBuffer.DEBUG);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -837,7 +837,7 @@ public class ProxyList implements Serializable {
 	}
 	private TestProxyAsyncTaskQueue executeTestTaskQueue(int tryNum, Queue queue) {
 		TestProxyAsyncTaskQueue queueTask = new TestProxyAsyncTaskQueue().setTryNum(tryNum);
-		logInfo("start list test task id#"+queueTask.getId(), 0);
+		logInfo("start list test task id#"+queueTask.getId(), LogBuffer.DEBUG);
 		try {
 			mAllRunningTask.put(queueTask, true);
 			queueTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, queue);
@@ -850,7 +850,7 @@ public class ProxyList implements Serializable {
 			} catch (InterruptedException e) {
 			} catch (RejectedExecutionException e) {
 				e.printStackTrace();
-				logInfo("unable to start test task id#"+queueTask.getId(), 0);
+				logInfo("unable to start test task id#"+queueTask.getId(), LogBuffer.DEBUG);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -860,13 +860,13 @@ public class ProxyList implements Serializable {
 	public static void taskFinished(TestProxyAsyncTask task) {
 		Boolean wasRun = (Boolean) mAllRunningTask.remove(task);
 		if (wasRun) {
-			logInfo("finished task id#"+task.getId(), 0);
+			logInfo("finished task id#"+task.getId(), LogBuffer.DEBUG);
 		}
 	}
 	public static void taskFinished(TestProxyAsyncTaskQueue queue) {
 		Boolean wasRun = (Boolean) mAllRunningTask.remove(queue);
 		if (wasRun) {
-			logInfo("finished task id#"+queue.getId(), 0);
+			logInfo("finished task id#"+queue.getId(), LogBuffer.DEBUG);
 		}
 	}
 	public static int tasksRun() {
@@ -886,7 +886,7 @@ public class ProxyList implements Serializable {
 						if (tasksRun() < getTestThreads()) {
 							testProxyListQueue();
 						} else {
-							logInfo("Periodic test delayed. Tasks currently running ="+tasksRun(), 0);
+							logInfo("Periodic test delayed. Tasks currently running ="+tasksRun(), LogBuffer.DEBUG);
 						}
 					}
 					isPeriodicTestsQueued = getPeriodicTestsHandler().postDelayed(this, period);

@@ -113,7 +113,7 @@ public class ProxyService extends Service {
 				                mProxy.start(mPort, ProxyService.this);
 				                break ports;
 			            	} catch (IOException e) {
-			        			LogBuffer.logInfo(e.getMessage(), 2);
+			        			LogBuffer.logInfo(e.getMessage(), LogBuffer.MINIMAL);
 			        			long sleepMillis = ERROR_RETRY_MILLIS_DEFAULT;
 			        			try {
 			        				Thread.sleep( sleepMillis);

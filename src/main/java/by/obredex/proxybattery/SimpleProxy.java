@@ -62,7 +62,7 @@ public class SimpleProxy implements Runnable
         if (byteArrayList == null || byteArrayList.size() <= 0)
             return;
         ByteBuffer buffer = (ByteBuffer) byteArrayList.get(0);
-        logByteArray(prefix, buffer, 0);
+        logByteArray(prefix, buffer, LogBuffer.DEBUG);
     }
 
     public static void logByteArray(String prefix, ByteBuffer buffer, int minLevel) {
@@ -114,7 +114,7 @@ public class SimpleProxy implements Runnable
         socketChannel.configureBlocking(false);
         socketChannel.register(this.mSelector, SelectionKey.OP_READ);
         Socket socket = socketChannel.socket();
-        logInfo("Accept: " + socket.getInetAddress(), 1);
+        logInfo("Accept: " + socket.getInetAddress(), LogBuffer.INFO);
     }
 
     private void closeViaDataQueue(SocketChannel mSocketChannel) {
@@ -140,25 +140,25 @@ public class SimpleProxy implements Runnable
         // this will raise an IOException.
         try {
             if (socketChannel.finishConnect()) {
-	            logInfo("FinishConnection to proxy: " + socketChannel.socket(), 0);
+	            logInfo("FinishConnection to proxy: " + socketChannel.socket(), LogBuffer.DEBUG);
 	            if (sde != null) {
 		            List data = sde.getDataList();
 		            if (data != null) {
-		                logInfo("sending data to proxy", 0);
+		                logInfo("sending data to proxy", LogBuffer.DEBUG);
 			            this.send(socketChannel, data);
 			            ProxyData.removeData(socketChannel);
 		            	return;
 		            }
 	            }
-	            logInfo("Error: null data to sent to proxy", 0);
+	            logInfo("Error: null data to sent to proxy", LogBuffer.DEBUG);
 	            closeViaDataQueue(socketChannel);
 	            if (clientSocketChannel != null)
 		            sendHttp500(clientSocketChannel, new Exception("lost proxy data"));
             }
             else
-	            logInfo("connection not ready", 0);
+	            logInfo("connection not ready", LogBuffer.DEBUG);
         } catch (IOException e) {
-            logInfo("FinishConnectException: " + e, 0);
+            logInfo("FinishConnectException: " + e, LogBuffer.DEBUG);
 
 	        closeViaDataQueue(socketChannel);
 
@@ -205,7 +205,7 @@ public class SimpleProxy implements Runnable
         // accepting new connections
         this.serverChannel.register(socketSelector, SelectionKey.OP_ACCEPT);
 
-        logInfo("listen ServerSocket: " + serverChannel.socket().getLocalSocketAddress(), 1);
+        logInfo("listen ServerSocket: " + serverChannel.socket().getLocalSocketAddress(), LogBuffer.INFO);
 
         if (mProxyService != null)
         	mProxyService.notifyChangeStatus();
@@ -227,11 +227,11 @@ public class SimpleProxy implements Runnable
         // Attempt to read off the channel
         try {
             countread = socketChannel.read(this.readBuffer);
-            logInfo("Read " + countread + " bytes, " + socketChannel.socket().getInetAddress(), 0);
+            logInfo("Read " + countread + " bytes, " + socketChannel.socket().getInetAddress(), LogBuffer.DEBUG);
         } catch (IOException e) {
             // The remote forcibly closed the connection; the channel
             // is closed below as at end of stream.
-            logInfo(BatteryActivity.exceptionMessage(e), 0);
+            logInfo(BatteryActivity.exceptionMessage(e), LogBuffer.DEBUG);
 
             setFailIfProxy(socketChannel);
         }
@@ -284,7 +284,7 @@ public class SimpleProxy implements Runnable
                     logByteArray(buffer.remaining() + " bytes, write to " + socketChannel.socket().getInetAddress() + ": ", queue);
                     try {
 	                    int bytesWritten = socketChannel.write(buffer);
-	                    logInfo("bytes written: " + bytesWritten, 0);
+	                    logInfo("bytes written: " + bytesWritten, LogBuffer.DEBUG);
 	                    bytesWritten(socketChannel, bytesWritten);
                     } catch (IOException e) {
                         setFailIfProxy(socketChannel);
@@ -311,7 +311,7 @@ public class SimpleProxy implements Runnable
                 }
             }
             else {
-                logInfo(socketChannel.toString() + ": dataQueue null", 0);
+                logInfo(socketChannel.toString() + ": dataQueue null", LogBuffer.DEBUG);
             }
         }
 
@@ -412,7 +412,7 @@ public class SimpleProxy implements Runnable
         MyProxy result = TabFragment.getProxyList().getProxy(connectRequest);
         if (result != null) {
         	result.setLastLeasedTime();
-        	logInfo("getTarget: " + result.hostport() + (connectRequest?" SSL":""), 0);
+        	logInfo("getTarget: " + result.hostport() + (connectRequest?" SSL":""), LogBuffer.DEBUG);
         }
         return result;
     }
@@ -425,7 +425,7 @@ public class SimpleProxy implements Runnable
     public void proxyConnection(ServerDataEvent sde) throws IOException {
 
         // Create a non-blocking socket channel
-        logInfo("proxyConnection", 0);
+        logInfo("proxyConnection", LogBuffer.DEBUG);
 
         boolean connectRequest = sde.isConnectRequest();
 
@@ -445,7 +445,7 @@ public class SimpleProxy implements Runnable
             socketChannel.connect(myProxy.getInetSocketAddress());
         } catch (Exception e) {
             myProxy.setBothFail();
-            logInfo("error connection proxy: " + BatteryActivity.exceptionMessage(e), 1);
+            logInfo("error connection proxy: " + BatteryActivity.exceptionMessage(e), LogBuffer.INFO);
             socketChannel.close();
             throw new IOException(e);
         }
@@ -465,7 +465,7 @@ public class SimpleProxy implements Runnable
                         ChangeRequest.REGISTER, SelectionKey.OP_CONNECT));
         }
 
-        logInfo("connecting proxy " + myProxy.hostport(), 1);
+        logInfo("connecting proxy " + myProxy.hostport(), LogBuffer.INFO);
 
         this.mSelector.wakeup();
     }
@@ -483,7 +483,7 @@ public class SimpleProxy implements Runnable
                 Iterator changes = this.pendingChanges.iterator();
                 while (changes.hasNext()) {
                     ChangeRequest change = (ChangeRequest) changes.next();
-                    logInfo("change op to: " + change.ops, -1);
+                    logInfo("change op to: " + change.ops, LogBuffer.DISABLE);
                     SocketChannel channel = change.socketchan;
                     if (channel == null)
                         continue;
@@ -510,7 +510,7 @@ public class SimpleProxy implements Runnable
                             key.cancel();
                         }
                         if (channel.isOpen()) {
-	                        logInfo("OP=Close " + channel.socket(), -1);
+	                        logInfo("OP=Close " + channel.socket(), LogBuffer.DISABLE);
                             monitorChannels.add(channel);
                         }
                         break;
@@ -557,7 +557,7 @@ public class SimpleProxy implements Runnable
                             else if (key.isWritable())
                                 this.write(key);
                         } catch (IOException e) {
-                            logInfo("Selector: " + BatteryActivity.exceptionMessage(e), -1);
+                            logInfo("Selector: " + BatteryActivity.exceptionMessage(e), LogBuffer.DISABLE);
                             // Any IOException from a handler, including one rethrown by write(),
                             // cancels the key and routes a socket channel's close through the
                             // worker. The server's key, whose channel stop() has closed under
@@ -584,7 +584,7 @@ public class SimpleProxy implements Runnable
                 if (!channel.isOpen())
 	                continue;
                 // cleaning monitorChannels
-            	logInfo("Close: " + channel.socket(), 0);
+            	logInfo("Close: " + channel.socket(), LogBuffer.DEBUG);
 	            try {
 		            channel.close();
 	            } catch (IOException e) {
@@ -633,7 +633,7 @@ public class SimpleProxy implements Runnable
      * rewound, so it is written from position 0. The caller's list is emptied afterwards.
      */
     public void send(SocketChannel socket, List data) {
-    	logInfo("sent data to: " + socket.socket() + " queue", 0);
+    	logInfo("sent data to: " + socket.socket() + " queue", LogBuffer.DEBUG);
 
         // Queue the data we want written
         synchronized (this.pendingData) {
