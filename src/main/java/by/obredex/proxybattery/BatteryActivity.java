@@ -188,8 +188,8 @@ public class BatteryActivity extends AppCompatActivity implements LogMessageList
     public static final ForegroundColorSpan GREEN_SPAN = new ForegroundColorSpan(0xFF00FF00);
 
     static {
-        PAUSE_MSG.setSpan(RED_SPAN, 0, PAUSE_MSG.length() - 1, 34);
-        RESUME_MSG.setSpan(GREEN_SPAN, 0, RESUME_MSG.length() - 1, 34);
+        PAUSE_MSG.setSpan(RED_SPAN, 0, PAUSE_MSG.length() - 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        RESUME_MSG.setSpan(GREEN_SPAN, 0, RESUME_MSG.length() - 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
     }
 
     public static final Pattern FAIL_PATTERN =  Pattern.compile("([^\\n]*(response|pattern|null|fail|no pattern|slow|timed out|refused|Exception|HTTP\\: HTTP|HTTPS\\: HTTPS)[^\\n]*)\\n", Pattern.MULTILINE);
@@ -206,7 +206,7 @@ public class BatteryActivity extends AppCompatActivity implements LogMessageList
             if (matcher.find()) {
                 int s = matcher.start(0);
                 int e = matcher.end(0);
-                sp.setSpan(GREEN_SPAN, s, e, 34);
+                sp.setSpan(GREEN_SPAN, s, e, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             }
         } catch (Exception e) {
         }
@@ -215,7 +215,7 @@ public class BatteryActivity extends AppCompatActivity implements LogMessageList
             if (matcher.find()) {
                 int s = matcher.start(0);
                 int e = matcher.end(0);
-                sp.setSpan(RED_SPAN, s, e, 34);
+                sp.setSpan(RED_SPAN, s, e, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             }
         } catch (Exception e) {
         }
@@ -455,9 +455,9 @@ public class BatteryActivity extends AppCompatActivity implements LogMessageList
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // State 0 is the idle state after a swipe settles. Index 2 is the log tab, the
-                // same position rootViewRestored refreshes.
-                if (state == 0 && mViewPager.getCurrentItem() == 2) {
+                // The idle state comes after a swipe settles. Index 2 is the log tab, the same
+                // position rootViewRestored refreshes.
+                if (state == ViewPager.SCROLL_STATE_IDLE && mViewPager.getCurrentItem() == 2) {
                     try {
                         LogBuffer.logInfo(null);
                     } catch (Exception e) {

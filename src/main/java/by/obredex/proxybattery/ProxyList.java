@@ -359,10 +359,10 @@ public class ProxyList implements Serializable {
 		int importance = R.drawable.ic_bottom;
 		if (proxy != null) {
 			switch (proxy.getImportance()) {
-			case (0):
+			case MyProxy.IMPORTANCE_NOT_IMPORTANT:
 				importance = R.drawable.ic_lightning;
 				break;
-			case (2):
+			case MyProxy.IMPORTANCE_IMPORTANT:
 				importance = R.drawable.ic_battery;
 				break;
 			}
@@ -561,9 +561,9 @@ public class ProxyList implements Serializable {
 		if (cachedProxyList != null && 5000 > System.currentTimeMillis() - cachedProxyList.time) {
 			return cachedProxyList;
 		}
-		List proxyList = getImportantProxyList(is_connect, 2);
+		List proxyList = getImportantProxyList(is_connect, MyProxy.IMPORTANCE_IMPORTANT);
 		if (proxyList == null || proxyList.size() < 1) {
-			List half_import = getImportantProxyList(is_connect, 1);
+			List half_import = getImportantProxyList(is_connect, MyProxy.IMPORTANCE_HALF_IMPORTANT);
 			if (half_import != null && half_import.size() > 0) {
 				d("half_import.size="+half_import.size());
 				synchronized (MyProxy.changeLock) {
@@ -592,7 +592,7 @@ public class ProxyList implements Serializable {
 			}
 		}
 		if (proxyList == null || proxyList.size() < 1) {
-			proxyList = getImportantProxyList(is_connect, -1);
+			proxyList = getImportantProxyList(is_connect, MyProxy.IMPORTANCE_ALL);
 			if (proxyList == null || proxyList.size() < 1) {
 				return null;
 			}
@@ -621,8 +621,8 @@ public class ProxyList implements Serializable {
 			for (String key : mapKeys) {
 				synchronized (mProxyMap) { proxy = (MyProxy) mProxyMap.get(key); }
 				if (proxy == null) continue;
-				if (minImportance != -1 && (is_connect ? !proxy.isConnectCapable() : !proxy.isPlainCapable())) continue;
-				if (minImportance == -1 || proxy.getImportance() >= minImportance) {
+				if (minImportance != MyProxy.IMPORTANCE_ALL && (is_connect ? !proxy.isConnectCapable() : !proxy.isPlainCapable())) continue;
+				if (minImportance == MyProxy.IMPORTANCE_ALL || proxy.getImportance() >= minImportance) {
 					proxyList.add(proxy);
 				}
 			}
@@ -749,7 +749,7 @@ public class ProxyList implements Serializable {
 	}
 
 	public synchronized void testProxyList(BaseAdapter adapter) {
-		List list = new ArrayList(getImportantProxyList(1));
+		List list = new ArrayList(getImportantProxyList(MyProxy.IMPORTANCE_HALF_IMPORTANT));
 		if (list.size() < 1) return;
 		Collections.sort(list, new Comparator<MyProxy>() {
 			@Override
@@ -791,7 +791,7 @@ public class ProxyList implements Serializable {
 		d("all lists submited");
 	}
 	public synchronized void testProxyListQueue() {
-		List proxyList = new ArrayList(getImportantProxyList(1));
+		List proxyList = new ArrayList(getImportantProxyList(MyProxy.IMPORTANCE_HALF_IMPORTANT));
 		if (proxyList.size() < 1) {
 			return;
 		}

@@ -27,7 +27,7 @@ public class TestCountBlock implements Serializable {
             // Whole hours elapsed, clamped to 1..10. Example: 100 plain successes after 2.5 h
             // gives shift 2. The new block takes 25, the previous block keeps 75, and the total
             // stays 100. A shift of 10 moves 1/1024.
-            int shift = Long.valueOf((time - previous.start_time) / 3600000).intValue();
+            int shift = (int) ((time - previous.start_time) / TestCount.HOUR);
             if (shift < 1) {
                 shift = 1;
             } else if (shift > 10) {

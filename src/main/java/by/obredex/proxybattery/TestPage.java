@@ -170,9 +170,9 @@ public class TestPage implements Serializable {
             String plainString = prefs.getString(HTTP_TEST_PAGE_LIST, null);
             if (plainString != null) {
                 try {
-                    // Flag 2 must match the flag used when encoding in saveTestPages. A decode or
+                    // NO_WRAP must match the flag used when encoding in saveTestPages. A decode or
                     // read failure is printed and leaves this list unchanged.
-                    ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(plainString, 2)));
+                    ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(plainString, Base64.NO_WRAP)));
                     Object plainObject = in.readObject();
                     if (plainObject != null && (plainObject instanceof ArrayList)) {
                         ArrayList plainList = (ArrayList) plainObject;
@@ -199,7 +199,7 @@ public class TestPage implements Serializable {
             String sslString = prefs.getString(HTTPS_TEST_PAGE_LIST, null);
             if (sslString != null) {
                 try {
-                    ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(sslString, 2)));
+                    ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(sslString, Base64.NO_WRAP)));
                     Object sslObject = in.readObject();
                     if (sslObject != null && (sslObject instanceof ArrayList)) {
                         ArrayList sslList = (ArrayList) sslObject;
@@ -263,7 +263,7 @@ public class TestPage implements Serializable {
                         ByteArrayOutputStream os = new ByteArrayOutputStream();
                         ObjectOutputStream out = new ObjectOutputStream(os);
                         out.writeObject(sPlainList);
-                        editor.putString(HTTP_TEST_PAGE_LIST, Base64.encodeToString(os.toByteArray(), 2));
+                        editor.putString(HTTP_TEST_PAGE_LIST, Base64.encodeToString(os.toByteArray(), Base64.NO_WRAP));
                         out.close();
                         Iterator iterator = sPlainList.iterator();
                         while (iterator.hasNext()) {
@@ -281,7 +281,7 @@ public class TestPage implements Serializable {
                         ByteArrayOutputStream os = new ByteArrayOutputStream();
                         ObjectOutputStream out = new ObjectOutputStream(os);
                         out.writeObject(sSslList);
-                        editor.putString(HTTPS_TEST_PAGE_LIST, Base64.encodeToString(os.toByteArray(), 2));
+                        editor.putString(HTTPS_TEST_PAGE_LIST, Base64.encodeToString(os.toByteArray(), Base64.NO_WRAP));
                         out.close();
                         Iterator iterator = sSslList.iterator();
                         while (iterator.hasNext()) {
