@@ -525,7 +525,7 @@ public class BatteryActivity extends AppCompatActivity implements LogMessageList
                 for (final InterfaceAddress interfaceAddress : list) {
                     InetAddress inetAddress = interfaceAddress.getAddress();
                     int len = inetAddress.getAddress().length;
-                    if (len == 4 && (inetAddress.getAddress().length == 4 || len > 0)) {
+                    if (len == 4) {
                         res.add(inetAddress);
                     }
                 }

@@ -117,7 +117,7 @@ public class DataWorker implements Runnable {
 		msg = evt.getDataString();
 		System.out.println("testRequestReady=" + msg );
 		// A blank line ends the headers. LF LF is accepted as well as CRLF CRLF.
-		return (msg.contains(RNRN) || msg.contains(NN)) ? true : false;
+		return msg.contains(RNRN) || msg.contains(NN);
 	}
 
 	/**

@@ -134,7 +134,7 @@ public class LogBuffer {
     synchronized (mDateFormat) {
       updateFreq = UPDATE_FREQ_NIN;
       if (datasize > 1) {
-        updateFreq += (Float.valueOf((float)(UPDATE_FREQ * Long.valueOf(datasize)) / (float)STEP)).longValue();
+        updateFreq += (long) ((float) (UPDATE_FREQ * datasize) / STEP);
         if (updateFreq > UPDATE_FREQ_MAX) {
           updateFreq = UPDATE_FREQ_MAX;
         }

@@ -114,7 +114,7 @@ public class MyProxy implements Serializable, Comparable {
 		long res = 0;
 		if (time > 0) {
 			double d = time / 500;
-			int i = Long.valueOf(Math.round(d)).intValue();
+			int i = (int) Math.round(d);
 			i -= 3;// 1500-2000 time is standard
 			if (i > 0) {
 				res = q >> i;
@@ -170,8 +170,7 @@ public class MyProxy implements Serializable, Comparable {
 	public long best_quality() {
 		long plain = plain_quality();
 		long connect = connect_quality();
-		long res = Math.max(plain, connect);
-		return res;
+		return Math.max(plain, connect);
 	}
 
 	public long bytesReadConnect() {
@@ -199,9 +198,7 @@ public class MyProxy implements Serializable, Comparable {
 	}
 
 	public int compareTo(MyProxy other) {
-		long l1 = best_quality();
-		long l2 = other.best_quality();
-		return (int) (l1 - l2);
+		return (int) (best_quality() - other.best_quality());
 	}
 
 	@Override
@@ -223,8 +220,7 @@ public class MyProxy implements Serializable, Comparable {
 	public int compareValueForTestOrder() {
 		long plain = compareValueForTestOrder(getSuccessCount(), getFailCount());
 		long connect = compareValueForTestOrder(getConnectSuccessCount(), getConnectFailCount());
-		long res = Math.min(plain, connect);
-		return Long.valueOf(res).intValue();
+		return (int) Math.min(plain, connect);
 	}
 
 	private long compareValueForTestOrder(long success, long fail) {
@@ -690,8 +686,7 @@ public class MyProxy implements Serializable, Comparable {
 		if (failCount <= 0) {
 			failCount = 0.5f;
 		}
-		float defaultSuccess = NOT_TESTED_QUALITY_FLOAT;
-		return Float.valueOf(defaultSuccess * successCount / failCount).longValue();
+		return (long) (NOT_TESTED_QUALITY_FLOAT * successCount / failCount);
 	}
 
 	/**

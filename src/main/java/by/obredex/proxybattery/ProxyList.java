@@ -104,7 +104,7 @@ public class ProxyList implements Serializable {
 						if (importanceLhs != importanceRhs) {
 							return importanceRhs - importanceLhs;
 						}
-						return Long.valueOf(rhsProxy.best_quality()).compareTo(Long.valueOf(lhsProxy.best_quality()));
+						return Long.compare(rhsProxy.best_quality(), lhsProxy.best_quality());
 					}
 					
 				});
@@ -309,9 +309,9 @@ public class ProxyList implements Serializable {
 				complete.put(hostport, addProxy);
 				long[] anonStat = ProxyAnonHelper.get(addProxy.hostport());
 				if (anonStat != null && anonStat.length > 3) {
-					int anon = Long.valueOf(anonStat[0]).intValue();
+					int anon = (int) anonStat[0];
 					addProxy.setAnonymityPlain(ProxyAnonHelper.intToAnonymity(anon));
-					anon = Long.valueOf(anonStat[3]).intValue();
+					anon = (int) anonStat[3];
 					addProxy.setAnonymitySsl(ProxyAnonHelper.intToAnonymity(anon));
 				}
 			}
@@ -572,7 +572,7 @@ public class ProxyList implements Serializable {
 						public int compare(MyProxy o1, MyProxy o2) {
 							long q1 = is_connect ? o2.connect_quality() : o2.plain_quality();
 							long q2 = is_connect ? o1.connect_quality() : o1.plain_quality();
-							return Long.valueOf(q1 - q2).intValue();
+							return (int) (q1 - q2);
 						}
 					});
 				}
@@ -687,7 +687,7 @@ public class ProxyList implements Serializable {
 		synchronized (mapKeys) {
 			List<String> stringList = new LinkedList<String>(Arrays.asList(mapKeys));
 			key = stringList.remove(position);
-			mapKeys = (String[]) stringList.toArray(new String[stringList.size()]);
+			mapKeys = stringList.toArray(new String[stringList.size()]);
 		}
 		mAdapterDataList.remove(position);
 		if (key != null) {
@@ -711,7 +711,7 @@ public class ProxyList implements Serializable {
 			if (position < mapKeys.length) {
 				List<String> stringList = new ArrayList<String>(Arrays.asList(mapKeys));
 				tmpList = new ArrayList<String>(stringList.subList(position+1, stringList.size()));
-				mapKeys = (String[]) stringList.subList(0, position+1).toArray(new String[position+1]);
+				mapKeys = stringList.subList(0, position+1).toArray(new String[position+1]);
 			}
 		}
 		if (tmpList != null && tmpList.size() > 0) {
@@ -754,7 +754,7 @@ public class ProxyList implements Serializable {
 		Collections.sort(list, new Comparator<MyProxy>() {
 			@Override
 			public int compare(MyProxy object1, MyProxy object2) {
-				return ((MyProxy)object1).compareToForTestOrder(object2);
+				return object1.compareToForTestOrder(object2);
 			}
 		});
 		int threads = getTestThreads();
@@ -764,23 +764,22 @@ public class ProxyList implements Serializable {
 			one_list_size = 1;
 			threads = list.size();
 		}
-		END_THREADS:
-			for (int i = 0; i < threads; i++) {
-				List testlist = new ArrayList();
-				boolean isEnd = false;
-				for (int j = 0; j < one_list_size; j++) {
-					int x = i * one_list_size + j;
-					if (list.size() > x) {
-						testlist.add(list.get(x));
-					} else {
-						isEnd = true;
-						break;
-					}
+		for (int i = 0; i < threads; i++) {
+			List testlist = new ArrayList();
+			boolean isEnd = false;
+			for (int j = 0; j < one_list_size; j++) {
+				int x = i * one_list_size + j;
+				if (list.size() > x) {
+					testlist.add(list.get(x));
+				} else {
+					isEnd = true;
+					break;
 				}
-				if (testlist.size() > 0)
-					executeTestTask(3, testlist);
-				if (isEnd) break END_THREADS;
 			}
+			if (testlist.size() > 0)
+				executeTestTask(3, testlist);
+			if (isEnd) break;
+		}
 		List testlist = new ArrayList();
 		for (int i = threads * one_list_size; i < list.size(); i++) {
 			testlist.add(list.get(i));
@@ -798,7 +797,7 @@ public class ProxyList implements Serializable {
 		Collections.sort(proxyList, new Comparator<MyProxy>() {
 			@Override
 			public int compare(MyProxy object1, MyProxy object2) {
-				return ((MyProxy)object1).compareToForTestOrder(object2);
+				return object1.compareToForTestOrder(object2);
 			}
 		});
 		LinkedBlockingQueue queue = new LinkedBlockingQueue(proxyList);

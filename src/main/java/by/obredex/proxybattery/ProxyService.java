@@ -95,7 +95,6 @@ public class ProxyService extends Service {
 
 			@Override
 			public void run() {
-	        	int local_port;
 	        	int start_port = mPort;
 	        	try {
 	        		// Try up to five consecutive ports from the requested one, two attempts on each,
@@ -106,17 +105,15 @@ public class ProxyService extends Service {
 			            	try {
 				                if (!isPlaying) break ports;
 				                d("startProxy thread");
-				                local_port = start_port + i;
 				                // mPort is set before start() so it reflects the port being tried.
-				                mPort = local_port;
+				                mPort = start_port + i;
 				                mProxy = new SimpleProxy(mUserAgent);
 				                mProxy.start(mPort, ProxyService.this);
 				                break ports;
 			            	} catch (IOException e) {
 			        			LogBuffer.logInfo(e.getMessage(), LogBuffer.MINIMAL);
-			        			long sleepMillis = ERROR_RETRY_MILLIS_DEFAULT;
 			        			try {
-			        				Thread.sleep( sleepMillis);
+			        				Thread.sleep(ERROR_RETRY_MILLIS_DEFAULT);
 			        			} catch (InterruptedException e1) {
 			        			}
 			            	}

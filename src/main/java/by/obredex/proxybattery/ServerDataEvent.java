@@ -70,8 +70,7 @@ public class ServerDataEvent {
 			return false;
 		String request = getDataString();
 		Map datamap = DataWorker.parseResponseOrRequest(request);
-		boolean isCONNECT = datamap.containsKey("CONNECT");
-		return isCONNECT;
+		return datamap.containsKey("CONNECT");
 	}
 
 	public ServerDataEvent setCloseRequest() {

@@ -89,10 +89,8 @@ public class TestCount implements Serializable {
                     // A request time is recorded only on the increment path. Storing a count
                     // leaves the average unchanged.
                     if (count.length > 1) {
-                        long requestTime = count[1];
                         block.connect_request_count++;
-                        block.connect_request_time += requestTime;
-                        return;
+                        block.connect_request_time += count[1];
                     }
                     return;
                 }
@@ -105,10 +103,8 @@ public class TestCount implements Serializable {
                 if (count[0] == -1) {
                     block.plain_success_count++;
                     if (count.length > 1) {
-                        long requestTime = count[1];
                         block.plain_request_count++;
-                        block.plain_request_time += requestTime;
-                        return;
+                        block.plain_request_time += count[1];
                     }
                     return;
                 }

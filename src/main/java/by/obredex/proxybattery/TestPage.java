@@ -67,7 +67,7 @@ public class TestPage implements Serializable {
             if (size < 1) {
                 tp = null;
             } else if (previous == null) {
-                tp = list.get(Double.valueOf(Double.valueOf(size).doubleValue() * Math.random()).intValue());
+                tp = list.get((int) (size * Math.random()));
             } else {
                 tp = next(list, previous);
             }
