@@ -1014,7 +1014,7 @@ public class BatteryActivity extends AppCompatActivity implements LogMessageList
 
     public void startService() {
         Intent intent = new Intent(this, ProxyService.class);
-        intent.putExtra("EXTRA_2", mUserAgent);
+        intent.putExtra(ProxyService.EXTRA_USER_AGENT, mUserAgent);
         startService(intent);
         bind();
     }

@@ -15,9 +15,9 @@ import java.io.IOException;
 
 public class ProxyService extends Service {	
     public static final int NOTIFICATION_ID = 1025;
-    public static final String EXTRA_1 = "EXTRA_1";
-    public static final String EXTRA_2 = "EXTRA_2";
-    public volatile boolean isPlaying = false;
+    public static final String EXTRA_PORT = "EXTRA_1";
+    public static final String EXTRA_USER_AGENT = "EXTRA_2";
+    public volatile boolean isRunning = false;
     public SimpleProxy mProxy = null;
     public int mPort = 8080;
     public static int sStartPort = 8080;
@@ -68,14 +68,14 @@ public class ProxyService extends Service {
     }
 
     /**
-     * Synchronized and guarded by isPlaying, so repeated start commands do not start a second
+     * Synchronized and guarded by isRunning, so repeated start commands do not start a second
      * proxy.
      */
-    private synchronized void play() {
-        d("play");
-        if (!isPlaying) {
-            d("play start");
-            isPlaying = true;
+    private synchronized void start() {
+        d("start");
+        if (!isRunning) {
+            d("start running");
+            isRunning = true;
             startProxy();
             startForeground(getMyNotificationId(), getNotification());
             notifyChangeStatus();
@@ -98,12 +98,12 @@ public class ProxyService extends Service {
 	        	int start_port = mPort;
 	        	try {
 	        		// Try up to five consecutive ports from the requested one, two attempts on each,
-	        		// until a stop ends the playing state
+	        		// until a stop ends the running state
 	        		ports:
 			        for (int i = 0; i < 5; i++) {
 		            	for (int j = 2; j > 0; j--) {
 			            	try {
-				                if (!isPlaying) break ports;
+				                if (!isRunning) break ports;
 				                d("startProxy thread");
 				                // mPort is set before start() so it reflects the port being tried.
 				                mPort = start_port + i;
@@ -121,7 +121,7 @@ public class ProxyService extends Service {
 			        }
 		        } finally {
                     // Runs whenever this thread ends, whether start() returned or every attempt
-                    // failed, so the service then drops out of the playing state.
+                    // failed, so the service then drops out of the running state.
                     d("finally stop");
                     stop();
                     notifyChangeStatus();
@@ -134,10 +134,10 @@ public class ProxyService extends Service {
 
     final synchronized void stop() {
         d("stop");
-        if (isPlaying) {
+        if (isRunning) {
             // Cleared first so updateNotification() inside notifyChangeStatus() does not repost
             // the notification that stopForeground(true) then removes.
-            isPlaying = false;
+            isRunning = false;
             stopProxy();
             notifyChangeStatus();
             stopForeground(true);
@@ -160,11 +160,11 @@ public class ProxyService extends Service {
     
     
     public boolean isConnected() {
-    	return isPlaying;
+    	return isRunning;
     }
     
     public void notifyChangeStatus() {
-        d("notifyChangeStatus: isPlaying = " + isPlaying + ":" + super.toString());
+        d("notifyChangeStatus: isRunning = " + isRunning + ":" + super.toString());
         updateNotification();
         Intent sendIntent = new Intent(this, ScheduleReceiver.class);
         // A pending, not yet delivered copy of this broadcast is replaced rather than queued
@@ -187,10 +187,10 @@ public class ProxyService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
         d("onstartcommand");
-        // Keeps the current port when the intent has no EXTRA_1.
-        mPort = intent.getIntExtra(EXTRA_1, mPort);
-        mUserAgent = intent.getStringExtra(EXTRA_2);
-        play();
+        // Keeps the current port when the intent has no EXTRA_PORT.
+        mPort = intent.getIntExtra(EXTRA_PORT, mPort);
+        mUserAgent = intent.getStringExtra(EXTRA_USER_AGENT);
+        start();
 		// Not restarted by the system after being killed; a new start command is needed.
 		return START_NOT_STICKY;
 	}
@@ -253,7 +253,7 @@ public class ProxyService extends Service {
      */
     @Override
     public synchronized String toString() {
-        if (!isPlaying)
+        if (!isRunning)
             return "stopped";
         String info = "starting/stopping server";
         if (mProxy != null) {
@@ -267,7 +267,7 @@ public class ProxyService extends Service {
     public void updateNotification() {
         // Skips posting while stopped, so the status notification does not reappear after
         // stopForeground(true).
-        if (!isPlaying)
+        if (!isRunning)
             return;
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager != null)

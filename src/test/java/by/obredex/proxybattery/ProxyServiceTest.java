@@ -103,7 +103,7 @@ public class ProxyServiceTest extends AppTestBase {
         assertTrue(waitFor(5000, () -> !listening(8080)));
         try (ServerSocket busy = new ServerSocket(8082)) {
             ServiceController<ProxyService> service = Robolectric.buildService(ProxyService.class,
-                    new Intent().putExtra(ProxyService.EXTRA_1, 8082)).create().startCommand(0, 1);
+                    new Intent().putExtra(ProxyService.EXTRA_PORT, 8082)).create().startCommand(0, 1);
             Thread.sleep(1000);
             assertFalse(listening(8080));
             service.destroy();
