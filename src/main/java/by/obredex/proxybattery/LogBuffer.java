@@ -23,7 +23,7 @@ public class LogBuffer {
   public static int sLogLevel = DEBUG;
 
   public static final Long UPDATE_FREQ = 1000L;  
-  public static final Long UPDATE_FREQ_NIN = UPDATE_FREQ;  
+  public static final Long UPDATE_FREQ_MIN = UPDATE_FREQ;  
   public static final Long UPDATE_FREQ_MAX = 5000L;  
   public static final Long STEP = 800L;
 	
@@ -100,11 +100,11 @@ public class LogBuffer {
           mLogMsg.store(mDateFormat.format(currentTime) + " - " + msg);
         }
       }
-      long loftime = currentTime - prevUpdate;
+      long sinceUpdate = currentTime - prevUpdate;
 
       // Within updateFreq of the last refresh, one timer is set for the remaining time. Later
       // messages are picked up by that same refresh, which holds the lock and ends its timer.
-      if ((loftime < updateFreq) && (msg != null)) {
+      if ((sinceUpdate < updateFreq) && (msg != null)) {
         if (sTimer == null) {
 	  sTimer = new Timer();
           sTimer.schedule(new TimerTask() {
@@ -115,7 +115,7 @@ public class LogBuffer {
                 sTimer = null;
               }
 	    }
-	  }, updateFreq - loftime);
+	  }, updateFreq - sinceUpdate);
         }
       } else {
         updateMessage();
@@ -132,7 +132,7 @@ public class LogBuffer {
 
     datasize = mLogMsg.size();
     synchronized (mDateFormat) {
-      updateFreq = UPDATE_FREQ_NIN;
+      updateFreq = UPDATE_FREQ_MIN;
       if (datasize > 1) {
         updateFreq += (long) ((float) (UPDATE_FREQ * datasize) / STEP);
         if (updateFreq > UPDATE_FREQ_MAX) {

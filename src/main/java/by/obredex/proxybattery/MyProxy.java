@@ -453,7 +453,7 @@ public class MyProxy implements Serializable, Comparable {
 	}
 
 	private boolean updateDb(boolean isConnectTest, boolean isSuccess) {
-		return ProxyStatHelper.updatedbStatDb(this, isConnectTest, isSuccess);
+		return ProxyStatHelper.updateStatDb(this, isConnectTest, isSuccess);
 	}
 
 	public void setAnonymityPlain(Anonymity anonymity) {

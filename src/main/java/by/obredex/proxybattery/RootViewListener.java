@@ -3,8 +3,8 @@ package by.obredex.proxybattery;
 import android.support.v4.app.Fragment;
 
 /**
- * Callback receiving the restored fragment and an image resource id.
+ * Callback receiving a tab's restored fragment and the tab's position.
  */
 public interface RootViewListener {
-	public void rootViewRestored(Fragment rootView, int imageResId);
+	public void rootViewRestored(Fragment fragment, int position);
 }

@@ -221,25 +221,25 @@ public static ProxyStatHelper getDbHelper(Context context)
  * and outcome move; e.g. an HTTPS success with last_entry[9] = 4 writes 5 there and sets
  * HTTPS_Last_Success_t to now.
  */
-public static ContentValues getIcrementedValues(final String hostport, final long[] last_entry, final boolean httpX, final boolean success)
+public static ContentValues getIncrementedValues(final String hostport, final long[] last_entry, final boolean https, final boolean success)
 {
 	final ContentValues values = new ContentValues();
-	final long tFirstTest = System.currentTimeMillis() / 1000;
+	final long now = System.currentTimeMillis() / 1000;
 	values.put("Host_Port", hostport);
 	// A first-test time is set only while it still holds the -1 written by getInitValues, so it
 	// records the earliest test of that protocol.
-	values.put("HTTP_First_Test_t", !httpX && last_entry[1] < 0 ? tFirstTest : last_entry[1]);
-	values.put("HTTPS_First_Test_t", httpX && last_entry[2] < 0 ? tFirstTest : last_entry[2]);
+	values.put("HTTP_First_Test_t", !https && last_entry[1] < 0 ? now : last_entry[1]);
+	values.put("HTTPS_First_Test_t", https && last_entry[2] < 0 ? now : last_entry[2]);
 
-	values.put("HTTP_Last_Success_t", success && !httpX ? tFirstTest : last_entry[3]);
-	values.put("HTTP_Last_Fail_t", !success && !httpX ? tFirstTest : last_entry[4]);
-	values.put("HTTPS_Last_Success_t", success && httpX ? tFirstTest : last_entry[5]);
-	values.put("HTTPS_Last_Fail_t", !success && httpX ? tFirstTest : last_entry[6]);
+	values.put("HTTP_Last_Success_t", success && !https ? now : last_entry[3]);
+	values.put("HTTP_Last_Fail_t", !success && !https ? now : last_entry[4]);
+	values.put("HTTPS_Last_Success_t", success && https ? now : last_entry[5]);
+	values.put("HTTPS_Last_Fail_t", !success && https ? now : last_entry[6]);
 
-	values.put("HTTP_Last_Success_c", success && !httpX ? last_entry[7] + 1 : last_entry[7]);
-	values.put("HTTP_Last_Fail_c", !success && !httpX ? last_entry[8] + 1 : last_entry[8]);
-	values.put("HTTPS_Last_Success_c", success && httpX ? last_entry[9] + 1 : last_entry[9]);
-	values.put("HTTPS_Last_Fail_c", !success && httpX ? last_entry[10] + 1 : last_entry[10]);
+	values.put("HTTP_Last_Success_c", success && !https ? last_entry[7] + 1 : last_entry[7]);
+	values.put("HTTP_Last_Fail_c", !success && !https ? last_entry[8] + 1 : last_entry[8]);
+	values.put("HTTPS_Last_Success_c", success && https ? last_entry[9] + 1 : last_entry[9]);
+	values.put("HTTPS_Last_Fail_c", !success && https ? last_entry[10] + 1 : last_entry[10]);
 	return values;
 }
 
@@ -268,14 +268,14 @@ public static String getInfo(MyProxy myProxy)
 			long HTTPS_LAST_SUCCESS_COUNT = query[9];
 			long HTTPS_LAST_FAIL_COUNT = query[10];
 
-			String str1 = "first seen: " + dateFormat.format(date) + "\n";
+			String firstSeen = "first seen: " + dateFormat.format(date) + "\n";
 			// An equal fail and success time shows as ok. A protocol with neither (both -1) was
 			// never tested.
 			String http = "HTTP " + ((HTTP_LAST_FAIL_TIME < 0 && HTTP_LAST_SUCCESS_TIME < 0) ? "not tested\n" : ((HTTP_LAST_FAIL_TIME > HTTP_LAST_SUCCESS_TIME) ? "fail " + duration(now - HTTP_LAST_FAIL_TIME) : "ok" + duration(now - HTTP_LAST_SUCCESS_TIME)) + " ago\n");
 			String https = "HTTPS " + ((HTTPS_LAST_FAIL_TIME < 0 && HTTPS_LAST_SUCCESS_TIME < 0) ? "not tested\n" : ((HTTPS_LAST_FAIL_TIME > HTTPS_LAST_SUCCESS_TIME) ? "fail " + duration(now - HTTPS_LAST_FAIL_TIME) : "ok" + duration(now - HTTPS_LAST_SUCCESS_TIME)) + " ago\n");
 			// Order is HTTP ok / HTTPS ok / HTTP fail / HTTPS fail.
-			String str2 = HTTP_LAST_SUCCESS_COUNT + "/" + HTTPS_LAST_SUCCESS_COUNT + "/" + HTTP_LAST_FAIL_COUNT + "/" + HTTPS_LAST_FAIL_COUNT;
-			return str1 + http + https + str2;
+			String counts = HTTP_LAST_SUCCESS_COUNT + "/" + HTTPS_LAST_SUCCESS_COUNT + "/" + HTTP_LAST_FAIL_COUNT + "/" + HTTPS_LAST_FAIL_COUNT;
+			return firstSeen + http + https + counts;
 		}
 	}
 	return "Not found";
@@ -285,24 +285,24 @@ public static String getInfo(MyProxy myProxy)
  * Builds the first row for a host:port. -1 marks a protocol or outcome that has not happened yet,
  * and each counter starts at 0 or 1.
  */
-public static ContentValues getInitValues(String hostport, boolean httpX, boolean success)
+public static ContentValues getInitValues(String hostport, boolean https, boolean success)
 {
 	final ContentValues values = new ContentValues();
 	final long t = System.currentTimeMillis() / 1000;
 
 	values.put("Host_Port", hostport);
-	values.put("HTTP_First_Test_t", !httpX ? t : -1);
-	values.put("HTTPS_First_Test_t", httpX ? t : -1);
+	values.put("HTTP_First_Test_t", !https ? t : -1);
+	values.put("HTTPS_First_Test_t", https ? t : -1);
 
-	values.put("HTTP_Last_Success_t", !httpX && success ? t : -1);
-	values.put("HTTP_Last_Fail_t", !httpX && !success ? t : -1);
-	values.put("HTTPS_Last_Success_t", httpX && success ? t : -1);
-	values.put("HTTPS_Last_Fail_t", httpX && !success ? t : -1);
+	values.put("HTTP_Last_Success_t", !https && success ? t : -1);
+	values.put("HTTP_Last_Fail_t", !https && !success ? t : -1);
+	values.put("HTTPS_Last_Success_t", https && success ? t : -1);
+	values.put("HTTPS_Last_Fail_t", https && !success ? t : -1);
 
-	values.put("HTTP_Last_Success_c", !httpX && success ? 1 : 0);
-	values.put("HTTP_Last_Fail_c", !httpX && !success ? 1 : 0);
-	values.put("HTTPS_Last_Success_c", httpX && success ? 1 : 0);
-	values.put("HTTPS_Last_Fail_c", httpX && !success ? 1 : 0);
+	values.put("HTTP_Last_Success_c", !https && success ? 1 : 0);
+	values.put("HTTP_Last_Fail_c", !https && !success ? 1 : 0);
+	values.put("HTTPS_Last_Success_c", https && success ? 1 : 0);
+	values.put("HTTPS_Last_Fail_c", https && !success ? 1 : 0);
 
 	return values;
 }
@@ -321,25 +321,25 @@ public static SQLiteDatabase getWritableDb()
  * Reads first, then updates or inserts. The unique index on Host_Port makes a second insert for
  * the same key fail with id -1. Returns true only if a row was written.
  */
-public static boolean incrementDb(final SQLiteDatabase db, final String hostport, final boolean httpX, final boolean success)
+public static boolean incrementDb(final SQLiteDatabase db, final String hostport, final boolean https, final boolean success)
 {
 	try
 	{
-		boolean inserted = false;
+		boolean written = false;
 		final long[] last_values = get(db, hostport);
 		if (last_values != null)
 		{
-			final int updated = db.update("ProxyStat", getIcrementedValues(hostport, last_values, httpX, success), ProxyStatHelper.sWhereHostPortSelection, new String[]{hostport});
+			final int updated = db.update("ProxyStat", getIncrementedValues(hostport, last_values, https, success), ProxyStatHelper.sWhereHostPortSelection, new String[]{hostport});
 			d("update: " + hostport + "/" + updated);
-			inserted = updated > 0;
+			written = updated > 0;
 		}
 		else
 		{
-			final long id = db.insert("ProxyStat", null, getInitValues(hostport, httpX, success));
+			final long id = db.insert("ProxyStat", null, getInitValues(hostport, https, success));
 			d("insert: " + hostport + ", id=" + id);
-			inserted = id != -1;
+			written = id != -1;
 		}
-		return inserted;
+		return written;
 	}
 	catch (IllegalArgumentException e)
 	{
@@ -365,7 +365,7 @@ public static void openDb(final Context context)
 /**
  * https selects the HTTPS columns. Any failure gives false.
  */
-public static boolean updatedbStatDb(final MyProxy myProxy, final boolean https, final boolean success)
+public static boolean updateStatDb(final MyProxy myProxy, final boolean https, final boolean success)
 {
 	try
 	{
