@@ -963,15 +963,15 @@ public class BatteryActivity extends AppCompatActivity implements LogMessageList
         httpclient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost(host, port));
         String myip = BatteryActivity.getMyIp();
         StringBuffer debug_msgs = new StringBuffer();
-        IpFind ff = null;
+        IpFind ipFind = null;
         // A random working page spreads test traffic across the echo services. Until the probe
         // finishes, the first configured page is used. The probe is started only while the list is
         // null. An empty list (probed, none worked) keeps using the first entry and never probes
         // again.
         if (workingIpFindsHttp != null && workingIpFindsHttp.size() > 0) {
-            ff = workingIpFindsHttp.get((int) (Math.random() * workingIpFindsHttp.size()));
+            ipFind = workingIpFindsHttp.get((int) (Math.random() * workingIpFindsHttp.size()));
         } else {
-            ff = ipFindsHttp.get(0);
+            ipFind = ipFindsHttp.get(0);
             if (workingIpFindsHttp == null) {
                 final Runnable r = new Runnable() {
                     public void run() {
@@ -982,15 +982,15 @@ public class BatteryActivity extends AppCompatActivity implements LogMessageList
                 t.start();
             }
         }
-        checkAnonymity(httpclient, proxy, myip, debug_msgs, ff);
+        checkAnonymity(httpclient, proxy, myip, debug_msgs, ipFind);
         httpclient = TestProxyUtils.getClient();
         httpclient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost(host, port));
         // A fresh client is built for the HTTPS check, again routed through the same host and
         // port, so that nothing from the HTTP request carries over.
         if (workingIpFindsHttps != null && workingIpFindsHttps.size() > 0) {
-            ff = workingIpFindsHttps.get((int) (Math.random() * workingIpFindsHttps.size()));
+            ipFind = workingIpFindsHttps.get((int) (Math.random() * workingIpFindsHttps.size()));
         } else {
-            ff = ipFindsHttps.get(0);
+            ipFind = ipFindsHttps.get(0);
             if (workingIpFindsHttps == null) {
                 final Runnable r = new Runnable() {
                     public void run() {
@@ -1001,7 +1001,7 @@ public class BatteryActivity extends AppCompatActivity implements LogMessageList
                 t.start();
             }
         }
-        checkAnonymity(httpclient, proxy, myip, debug_msgs, ff);
+        checkAnonymity(httpclient, proxy, myip, debug_msgs, ipFind);
         TabFragment.updateProxyListView();
         String s = debug_msgs.toString();
         if (is_toast) {

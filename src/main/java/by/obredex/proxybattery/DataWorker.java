@@ -113,8 +113,7 @@ public class DataWorker implements Runnable {
 	}
 
 	private boolean testRequestReady(ServerDataEvent evt) {
-		String msg;
-		msg = evt.getDataString();
+		String msg = evt.getDataString();
 		System.out.println("testRequestReady=" + msg );
 		// A blank line ends the headers. LF LF is accepted as well as CRLF CRLF.
 		return msg.contains(RNRN) || msg.contains(NN);
@@ -231,7 +230,6 @@ public class DataWorker implements Runnable {
 	public void run() {
 		ServerDataEvent evt;
 		int result;
-		String errstr;
 		Iterator itrs;
 		List todelete = new ArrayList();
 		List dcdelete = new LinkedList();
@@ -267,17 +265,15 @@ public class DataWorker implements Runnable {
 				while (itrs.hasNext()) {
 					evt = (ServerDataEvent) itrs.next();
 					if (evt == null) {
-						errstr = "dataevent null";
-						SimpleProxy.logInfo(errstr, LogBuffer.DEBUG);
+						SimpleProxy.logInfo("dataevent null", LogBuffer.DEBUG);
 						continue;
 					}
 					SocketChannel socketChannel = evt.socketchan;
 					if (evt.wait_change) {
 						if (evt.wait_change_counter > 33) {
 							todelete.add(evt);
-							errstr = "wait_change_counter exceed max value: "
-									+ socketChannel.socket();
-							SimpleProxy.logInfo(errstr, LogBuffer.DEBUG);
+							SimpleProxy.logInfo("wait_change_counter exceed max value: "
+									+ socketChannel.socket(), LogBuffer.DEBUG);
 						} else {
 							evt.wait_change_counter++;
 							SimpleProxy.logInfo("wait_change: "	+ socketChannel.socket(), LogBuffer.DISABLE);

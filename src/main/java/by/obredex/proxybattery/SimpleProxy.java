@@ -104,7 +104,7 @@ public class SimpleProxy implements Runnable
     public Map pendingData = Collections.synchronizedMap(new HashMap());
 	public Map mapClientChannel2ProxyChannel = Collections.synchronizedMap(new HashMap());
 
-    public SimpleProxy(String hostAddress) {
+    public SimpleProxy(String userAgent) {
 
     }
 
@@ -117,11 +117,11 @@ public class SimpleProxy implements Runnable
         logInfo("Accept: " + socket.getInetAddress(), LogBuffer.INFO);
     }
 
-    private void closeViaDataQueue(SocketChannel mSocketChannel) {
-    	if (mSocketChannel != null) {
+    private void closeViaDataQueue(SocketChannel socketChannel) {
+    	if (socketChannel != null) {
 	    	// The close goes through the same processData call as read data, with the empty
 	    	// CLOSE_REQUEST marker in place of a buffer. A null channel is ignored.
-	    	mWorker.processData(this, mSocketChannel, CLOSE_REQUEST);
+	    	mWorker.processData(this, socketChannel, CLOSE_REQUEST);
     	}
     }
 
@@ -594,7 +594,7 @@ public class SimpleProxy implements Runnable
                 // The map is keyed by client channel, so this lookup is non-null only when the
                 // channel being closed is a client; the paired proxy channel is then closed as
                 // well.
-                SocketChannel channelClient = (SocketChannel) mapClientChannel2ProxyChannel.get(channel);
+                SocketChannel pairedProxyChannel = (SocketChannel) mapClientChannel2ProxyChannel.get(channel);
                 if (clientSocketChannel != null) {
                 	closeViaDataQueue(clientSocketChannel);
 	                long bytesReceived = ProxyData.getBytesReceivedFrom(channel);
@@ -608,7 +608,7 @@ public class SimpleProxy implements Runnable
 	                        myProxy.setPlainFail();
 	                }
                 }
-	            closeViaDataQueue(channelClient);
+	            closeViaDataQueue(pairedProxyChannel);
 	            clean(channel);
             }
             monitorChannels.clear();

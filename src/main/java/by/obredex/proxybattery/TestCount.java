@@ -148,9 +148,9 @@ public class TestCount implements Serializable {
     public long get(CountType type) {
         synchronized (this.mBuffer) {
             // Tail offset 0 is the newest block. An empty buffer reads as 0.
-            TestCountBlock head = (TestCountBlock) this.mBuffer.getFromTail(0);
-            if (head != null) {
-                return getCount(head, type);
+            TestCountBlock newest = (TestCountBlock) this.mBuffer.getFromTail(0);
+            if (newest != null) {
+                return getCount(newest, type);
             }
             return 0L;
         }
@@ -161,11 +161,11 @@ public class TestCount implements Serializable {
         synchronized (this.mBuffer) {
             // Walks from newest to oldest and stops at the first empty slot.
             for (int i = 0; i < this.mBuffer.size(); i++) {
-                TestCountBlock head = (TestCountBlock) this.mBuffer.getFromTail(i);
-                if (head == null) {
+                TestCountBlock block = (TestCountBlock) this.mBuffer.getFromTail(i);
+                if (block == null) {
                     break;
                 }
-                total += getCount(head, type);
+                total += getCount(block, type);
             }
         }
         return total;
@@ -173,9 +173,9 @@ public class TestCount implements Serializable {
 
     public void init() {
         synchronized (this.mBuffer) {
-            TestCountBlock head = (TestCountBlock) this.mBuffer.getFromTail(0);
-            if (head != null) {
-                head.init();
+            TestCountBlock newest = (TestCountBlock) this.mBuffer.getFromTail(0);
+            if (newest != null) {
+                newest.init();
             }
         }
     }
@@ -184,19 +184,19 @@ public class TestCount implements Serializable {
     public void set(CountType type, long... count) {
         synchronized (this.mBuffer) {
             long currentTime = System.currentTimeMillis();
-            TestCountBlock head = (TestCountBlock) this.mBuffer.getFromTail(0);
+            TestCountBlock newest = (TestCountBlock) this.mBuffer.getFromTail(0);
             // A new block is started when the newest is more than HOUR ms old. It takes a share of
             // the old block's counts in its constructor, gets this update, and only then is
             // stored.
-            if (head == null || currentTime - head.start_time > HOUR) {
-                TestCountBlock block = new TestCountBlock(currentTime, head);
+            if (newest == null || currentTime - newest.start_time > HOUR) {
+                TestCountBlock block = new TestCountBlock(currentTime, newest);
                 incCount(block, type, count);
                 this.mBuffer.storeToTail(block);
-                if (head != null) {
-                    BatteryActivity.d("start_time: " + head.start_time + ", now: " + currentTime);
+                if (newest != null) {
+                    BatteryActivity.d("start_time: " + newest.start_time + ", now: " + currentTime);
                 }
             } else {
-                incCount(head, type, count);
+                incCount(newest, type, count);
             }
         }
     }
